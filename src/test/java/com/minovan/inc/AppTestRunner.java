@@ -1,17 +1,30 @@
 package com.minovan.inc;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * Runs every Robolectric test: Apache HTTP is left to the JVM (android-all holds older copies),
@@ -24,6 +37,33 @@ public class AppTestRunner extends RobolectricTestRunner {
 	public AppTestRunner(Class<?> testClass) throws InitializationError {
 		super(testClass);
 		waitForServer();
+	}
+
+	/**
+	 * Robolectric's showDialog skips the dialog's onCreate before onPrepareDialog; the phone's does not.
+	 * Every test has it (robolectric.properties).
+	 */
+	@Implements(Activity.class)
+	public static class ShadowShowDialog extends ShadowActivity {
+		@RealObject Activity real;
+
+		@ForType(Activity.class)
+		interface ActivityDirect {
+			@Direct
+			boolean showDialog(int id, Bundle args);
+		}
+
+		@Implementation
+		@Override
+		protected boolean showDialog(int id, Bundle args) {
+			return reflector(ActivityDirect.class, real).showDialog(id, args);
+		}
+
+		@Implementation
+		@Override
+		protected void showDialog(int id) {
+			showDialog(id, null);
+		}
 	}
 
 	@Override
@@ -57,5 +97,27 @@ public class AppTestRunner extends RobolectricTestRunner {
 				throw new AssertionError("condition not met in time");
 			Thread.sleep(20);
 		}
+	}
+
+	/** Opens the screen the activity started last, which must be of the given class. */
+	public static <T extends Activity> T follow(Activity from, Class<T> screen) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		org.junit.Assert.assertEquals(screen.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, next).setup().get();
+	}
+
+	/** Sends a request to the stub server the way the app does, and reads the reply. */
+	public static JSONObject request(RestClient.RequestMethod method, String path) throws Exception {
+		RestClient client = new RestClient(Utilities.productionURL + path);
+		client.execute(method);
+		return new JSONObject(client.getResponse());
+	}
+
+	/** A new account on the stub server, signed in on the phone; returns its email. */
+	public static String signedIn() throws Exception {
+		String email = "person" + System.nanoTime() + "@mail.example";
+		JSONObject reply = request(RestClient.RequestMethod.POST, "/api/v2/users?first_name=Pat&last_name=Lee&email=" + email + "&password=secret1");
+		Utilities.storeAccessToken(RuntimeEnvironment.getApplication(), reply.getString("access_token"));
+		return email;
 	}
 }
