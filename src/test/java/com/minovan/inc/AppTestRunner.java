@@ -5,11 +5,17 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.Bundle;
 import android.os.Looper;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -63,6 +69,17 @@ public class AppTestRunner extends RobolectricTestRunner {
 		@Override
 		protected void showDialog(int id) {
 			showDialog(id, null);
+		}
+	}
+
+	/** The phone's geocoder by name, which Robolectric leaves out: the addresses a test gives it. */
+	@Implements(Geocoder.class)
+	public static class ShadowGeocoderByName {
+		public static final Map<String, List<Address>> addresses = new HashMap<>();
+
+		@Implementation
+		protected List<Address> getFromLocationName(String name, int maxResults) {
+			return addresses.getOrDefault(name, Collections.emptyList());
 		}
 	}
 
