@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -103,11 +104,14 @@ public class AppTestRunner extends RobolectricTestRunner {
 		}
 	}
 
-	/** Runs the main looper until the condition holds: requests answer on other threads. */
+	/**
+	 * Runs the main looper, a frame at a time, until the condition holds: requests answer on other
+	 * threads.
+	 */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 			if (condition.call())
 				return;
 			if (System.currentTimeMillis() > end)

@@ -1,0 +1,135 @@
+package com.minovan.inc;
+
+import static com.minovan.inc.AppTestRunner.follow;
+import static com.minovan.inc.AppTestRunner.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.SupportMapFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(AppTestRunner.class)
+public class ResultsJobsTest {
+
+	private final Context app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void freshResults() {
+		// A new process: the results screen keeps its paging in statics until Back resets them
+		SearchResults.offsetDish = 0;
+		SearchResults.offsetRestaurant = 0;
+		SearchResults.firstMapLoad = true;
+		SearchResults.loadingRestaurants = false;
+	}
+
+	private SearchResults results() {
+		return Robolectric.buildActivity(SearchResults.class, new Intent().putExtra("from", "main_menu")).setup().get();
+	}
+
+	/** Scrolls to the end of the list until it holds the given rows (items and the footer). */
+	private void scrollTo(ListView list, int rows) throws Exception {
+		waitFor(() -> {
+			list.setSelection(list.getCount() - 2);
+			return list.getCount() == rows;
+		});
+	}
+
+	private String footer(ListView list) {
+		return ((TextView) ((ViewGroup) list.getAdapter().getView(list.getCount() - 1, null, list)).getChildAt(1)).getText().toString();
+	}
+
+	private static String reminder() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	@Test
+	public void dishesComePagedNearestFirstWithOneReminder() throws Exception {
+		SearchResults screen = results();
+		assertTrue(reminder().contains("food allergy"));
+		ListView dishes = screen.findViewById(R.id.listviewDishes);
+		waitFor(() -> dishes.getCount() == 51);
+		for (int i = 1; i < 50; i++)
+			assertTrue(Double.parseDouble(((Dish) dishes.getItemAtPosition(i - 1)).getDistance())
+					<= Double.parseDouble(((Dish) dishes.getItemAtPosition(i)).getDistance()));
+		scrollTo(dishes, 101);
+		scrollTo(dishes, 121);
+		assertEquals("No more results for this search", footer(dishes));
+
+		Dish first = (Dish) dishes.getItemAtPosition(0);
+		dishes.performItemClick(null, 0, 0);
+		Intent open = shadowOf(screen).getNextStartedActivity();
+		assertEquals(DishResult.class.getName(), open.getComponent().getClassName());
+		assertEquals(first.getId(), open.getIntExtra("id", 0));
+		assertEquals(first.getRestaurantId(), open.getIntExtra("restaurant_id", 0));
+
+		ShadowAlertDialog.reset();
+		results();
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+		app.getSharedPreferences("MainSearchPrefs", 0).edit().putString("dietary_desires", "Gluten Free").commit();
+		results();
+		assertTrue(reminder().contains("gluten allergy"));
+	}
+
+	@Test
+	public void restaurantsComeInPagesOfTwenty() throws Exception {
+		SearchResults screen = results();
+		screen.findViewById(R.id.buttonRestaurants).performClick();
+		ListView restaurants = screen.findViewById(R.id.listviewRestaurants);
+		assertEquals(View.VISIBLE, restaurants.getVisibility());
+		waitFor(() -> restaurants.getCount() == 21);
+		scrollTo(restaurants, 28);
+		assertEquals("No more results for this search", footer(restaurants));
+
+		Restaurant first = (Restaurant) restaurants.getItemAtPosition(0);
+		restaurants.performItemClick(null, 0, 0);
+		RestaurantResult open = follow(screen, RestaurantResult.class);
+		assertEquals(first.getId(), open.getIntent().getIntExtra("id", 0));
+		assertEquals(first.getName(), open.getIntent().getStringExtra("restaurant_name"));
+	}
+
+	@Test
+	public void mapShowsMarkersShowsMoreAndSearchesHere() throws Exception {
+		SearchResults screen = results();
+		screen.findViewById(R.id.buttonMap).performClick();
+		SupportMapFragment fragment = (SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map);
+		// The support library wraps a fragment's view; inside is the map with a label for each marker
+		ViewGroup map = (ViewGroup) ((ViewGroup) fragment.getView()).getChildAt(0);
+		waitFor(() -> map.getChildCount() == 20);
+		for (int i = 0; i < 20; i++) {
+			FrameLayout.LayoutParams at = (FrameLayout.LayoutParams) map.getChildAt(i).getLayoutParams();
+			assertTrue(at.leftMargin >= 0 && at.leftMargin <= map.getWidth() && at.topMargin >= 0 && at.topMargin <= map.getHeight());
+		}
+		map.getChildAt(0).performClick();
+		RestaurantResult open = follow(screen, RestaurantResult.class);
+		assertEquals(((TextView) map.getChildAt(0)).getText().toString(), open.getIntent().getStringExtra("restaurant_name"));
+
+		Button showMore = screen.findViewById(R.id.showMore);
+		showMore.performClick();
+		waitFor(() -> map.getChildCount() == 27);
+		assertEquals("NO\nMORE", showMore.getText().toString());
+		assertFalse(showMore.isEnabled());
+
+		fragment.getMap().moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(
+				new com.google.android.gms.maps.model.LatLng(32.72, -117.16)));
+		screen.findViewById(R.id.whatsHere).performClick();
+		assertEquals("32.72", app.getSharedPreferences("MainSearchPrefs", 0).getString("lat", ""));
+		waitFor(() -> map.getChildCount() == 2);
+	}
+}
