@@ -64,7 +64,7 @@ public class NutritionPrefs extends Utilities{
 			nutritionSquareList.get(18).setTextOff("Zone");
 			nutritionSquareList.get(19).setText("");
 			nutritionSquareList.get(19).setTextOn("");
-			nutritionSquareList.get(19).setTextOn("");
+			nutritionSquareList.get(19).setTextOff("");
 			nutritionSquareList.get(19).setEnabled(false);
 		}    
 
