@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -17,6 +18,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.SupportMapFragment;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,8 +34,11 @@ public class ResultsJobsTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 
 	@Before
-	public void freshResults() {
-		// A new process: the results screen keeps its paging in statics until Back resets them
+	public void freshResults() throws Exception {
+		// Requests that a test before left running answer first, then, as in a new process, the
+		// results screen's paging (statics that Back resets) starts over
+		ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
 		SearchResults.offsetDish = 0;
 		SearchResults.offsetRestaurant = 0;
 		SearchResults.firstMapLoad = true;
