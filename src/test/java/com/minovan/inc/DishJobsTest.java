@@ -116,7 +116,8 @@ public class DishJobsTest {
 		assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Roasted Tofu Salad at Green Fork Bistro"));
 	}
 
-	private void offerApp(String action) {
+	/** Robolectric's package manager offers an app for the action. */
+	static void offerApp(String action) {
 		ResolveInfo app = new ResolveInfo();
 		app.activityInfo = new ActivityInfo();
 		app.activityInfo.packageName = "com.example." + action.hashCode();
