@@ -13,7 +13,6 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
-import com.flurry.android.FlurryAgent;
 
 import java.util.Arrays;
 
@@ -61,14 +60,12 @@ public class LoginActivity extends RequestMethods {
 
 		((Button) findViewById(R.id.button_facebook)).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				FlurryAgent.logEvent("FACEBOOK_LOGIN_SELECTED");
 				LoginManager.getInstance().logInWithReadPermissions(LoginActivity.this, Arrays.asList(permissions));
 			}
 		});
 
 		((Button) findViewById(R.id.button_email)).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				FlurryAgent.logEvent("EMAIL_LOGIN_SELECTED");
 				startActivityForResult(new Intent(LoginActivity.this, LoginEmail.class), EMAIL_LOGIN);
 				overridePendingTransition(R.anim.slideleft, R.anim.slideright);
 			}
@@ -76,7 +73,6 @@ public class LoginActivity extends RequestMethods {
 
 		((Button) findViewById(R.id.button_signup)).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				FlurryAgent.logEvent("EMAIL_SIGN_UP_SELECTED");
 				startActivityForResult(new Intent(LoginActivity.this, SignUpEmail.class), EMAIL_LOGIN);
 				overridePendingTransition(R.anim.slideleft, R.anim.slideright);
 			}
@@ -84,7 +80,6 @@ public class LoginActivity extends RequestMethods {
 
 		((Button) findViewById(R.id.button_skip)).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				FlurryAgent.logEvent("SKIP_LOGIN_SELECTED");
 				goOn();
 			}
 		});

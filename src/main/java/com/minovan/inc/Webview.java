@@ -17,7 +17,6 @@ public class Webview extends Utilities {
 		WebView webView = (WebView) findViewById(R.id.webview);
 		// Links followed on the page stay in this screen
 		webView.setWebViewClient(new WebViewClient());
-		webView.getSettings().setJavaScriptEnabled(true);
 		webView.loadUrl(getIntent().getCharSequenceExtra("url").toString());
 	}
 
