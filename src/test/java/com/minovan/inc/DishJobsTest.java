@@ -57,6 +57,18 @@ public class DishJobsTest {
 		return lines.get(lines.size() - 1);
 	}
 
+	/** Opens ReportProblem from the screen and sends a report, which the server records. */
+	static void report(Activity screen, String subject, String problem, String recorded) throws Exception {
+		screen.findViewById(R.id.buttonReportProblem).performClick();
+		ReportProblem report = follow(screen, ReportProblem.class);
+		assertEquals("Thanks for helping out! What's wrong with " + subject + "?", text(report, R.id.text));
+		((EditText) report.findViewById(R.id.box)).setText(problem);
+		report.findViewById(R.id.submit).performClick();
+		waitFor(report::isFinishing);
+		assertEquals("Thanks for letting us know!", ShadowToast.getTextOfLatestToast());
+		assertTrue(lastRecord("problems.jsonl").contains(recorded));
+	}
+
 	@Test
 	public void dishScreenShowsTheServersDetails() throws Exception {
 		JSONObject item = request(RestClient.RequestMethod.GET, "/api/v2/menu_items/3?restaurant_id=1").getJSONObject("menu_item");
@@ -168,13 +180,7 @@ public class DishJobsTest {
 		signedIn();
 		DishResult screen = dish(3, 1);
 		waitFor(() -> text(screen, R.id.restaurantName).equals("Green Fork Bistro"));
-		screen.findViewById(R.id.buttonReportProblem).performClick();
-		ReportProblem report = follow(screen, ReportProblem.class);
-		assertEquals("Thanks for helping out! What's wrong with Roasted Tofu Salad at Green Fork Bistro?", text(report, R.id.text));
-		((EditText) report.findViewById(R.id.box)).setText("The price is wrong");
-		report.findViewById(R.id.submit).performClick();
-		waitFor(report::isFinishing);
-		assertEquals("Thanks for letting us know!", ShadowToast.getTextOfLatestToast());
-		assertTrue(lastRecord("problems.jsonl").contains("\"item_type\":\"MenuItem\",\"item_id\":\"3\",\"description\":\"The price is wrong [[Restaurant 1]]\""));
+		report(screen, "Roasted Tofu Salad at Green Fork Bistro", "The price is wrong",
+				"\"item_type\":\"MenuItem\",\"item_id\":\"3\",\"description\":\"The price is wrong [[Restaurant 1]]\"");
 	}
 }

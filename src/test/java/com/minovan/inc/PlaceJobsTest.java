@@ -6,6 +6,7 @@ import static com.minovan.inc.AppTestRunner.signedIn;
 import static com.minovan.inc.AppTestRunner.waitFor;
 import static com.minovan.inc.DishJobsTest.lastRecord;
 import static com.minovan.inc.DishJobsTest.offerApp;
+import static com.minovan.inc.DishJobsTest.report;
 import static com.minovan.inc.DishJobsTest.text;
 import static com.minovan.inc.SearchJobsTest.press;
 import static org.junit.Assert.assertEquals;
@@ -79,13 +80,8 @@ public class PlaceJobsTest {
 		signedIn();
 		RestaurantResult screen = restaurant();
 		waitFor(() -> text(screen, R.id.address).contains("Concord"));
-		screen.findViewById(R.id.buttonReportProblem).performClick();
-		ReportProblem report = follow(screen, ReportProblem.class);
-		assertEquals("Thanks for helping out! What's wrong with Green Fork Bistro at 2294 Locust St?", text(report, R.id.text));
-		((EditText) report.findViewById(R.id.box)).setText("It has moved");
-		report.findViewById(R.id.submit).performClick();
-		waitFor(report::isFinishing);
-		assertTrue(lastRecord("problems.jsonl").contains("\"item_type\":\"Restaurant\",\"item_id\":\"1\",\"description\":\"It has moved\""));
+		report(screen, "Green Fork Bistro at 2294 Locust St", "It has moved",
+				"\"item_type\":\"Restaurant\",\"item_id\":\"1\",\"description\":\"It has moved\"");
 	}
 
 	@Test
