@@ -271,5 +271,23 @@ public class SearchJobsTest {
 		again.findViewById(R.id.buttonOff).performClick();
 		again.onBackPressed();
 		assertEquals("Calories,400", search.getString("calories_and_points", ""));
+
+		// Points: Calories, then Points (the field stays), then a number; two numbers, two counts
+		MainSearch from = follow(again, MainSearch.class);
+		String[] counts = new String[2];
+		for (int i = 0; i < 2; i++) {
+			String points = i == 0 ? "8" : "12";
+			from.findViewById(R.id.buttonCalories).performClick();
+			CaloriesAndPoints choice = follow(from, CaloriesAndPoints.class);
+			choice.findViewById(R.id.buttonCalories).performClick();
+			choice.findViewById(R.id.buttonPoints).performClick();
+			((EditText) choice.findViewById(R.id.editTextCalories)).setText(points);
+			choice.findViewById(R.id.button_done).performClick();
+			from = follow(choice, MainSearch.class);
+			assertEquals(points + " Points", ((Button) from.findViewById(R.id.buttonCalories)).getText().toString());
+			assertTrue(search.getString("stored_url", "").contains("&max_pt=" + points + "&"));
+			counts[i] = shownCount(from);
+		}
+		assertNotEquals(counts[0], counts[1]);
 	}
 }
