@@ -157,11 +157,17 @@ public class AccountJobsTest {
 		String facebookToken = app.getSharedPreferences("UserInfo", 0).getString("fb_access_token", "");
 		assertTrue(facebookToken.startsWith("fb-"));
 		follow(login, MainMenu.class);
+		String account = request(RestClient.RequestMethod.GET, "/api/v2/users/" + token()).getJSONObject("user").getString("email");
 
-		LoginActivity fromSettings = login("settings");
+		// Signed out in Settings, the phone's Facebook person signs in again: the same account
+		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+		clickPreference(settings, "signInOut");
+		waitFor(() -> token().isEmpty());
+		LoginActivity fromSettings = follow(settings, LoginActivity.class);
 		fromSettings.findViewById(R.id.button_facebook).performClick();
 		waitFor(fromSettings::isFinishing);
 		follow(fromSettings, Settings.class);
+		assertEquals(account, request(RestClient.RequestMethod.GET, "/api/v2/users/" + token()).getJSONObject("user").getString("email"));
 	}
 
 	@Test
