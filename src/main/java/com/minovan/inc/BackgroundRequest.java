@@ -12,20 +12,20 @@ import android.provider.Settings;
 import android.text.Html;
 
 /**
- * Runs one REST call off the UI thread. params are the method name, the URL and an optional
- * Activity, and the result is the response as a string.
+ * Runs one REST call off the UI thread. params are the method name, the URL, an optional
+ * Activity (or null) and an optional form body, and the result is the response as a string.
  */
 public class BackgroundRequest extends AsyncTask<Object, Integer, String>{
 
     @Override
     protected String doInBackground(Object... params) {
-        // params[0] and params[1] must be present. Any third parameter must be an Activity,
-        // because it is cast for the connectivity check.
+        // params[0] and params[1] must be present. A third parameter other than null must be an
+        // Activity, because it is cast for the connectivity check.
         final String type = params[0].toString();
         String url = params[1].toString();
         
         try {
-            if(params.length > 2) {
+            if(params.length > 2 && params[2] != null) {
                 final Activity context = (Activity) params[2]; 
                 if(!isNetworkConnected(context)) { 
                     // doInBackground runs on a worker thread, so the dialog has to be built and
@@ -63,6 +63,10 @@ public class BackgroundRequest extends AsyncTask<Object, Integer, String>{
         }
                 
         RestClient client = new RestClient(url);
+        // A fourth parameter is sent as a form body, out of the URL (passwords go there)
+        if(params.length > 3) {
+            client.setBody(params[3].toString());
+        }
         RestClient.RequestMethod rm = null;
         
         // Matching ignores case, so "get" and "GET" both select GET.

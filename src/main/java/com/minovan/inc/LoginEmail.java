@@ -75,10 +75,11 @@ public class LoginEmail extends Utilities {
             		
             		FlurryAgent.logEvent("SIGN_IN_SELECTED");
             		
-            		/* Load access token if email and password are verified */
-            		String params = "?email="+Uri.encode(email.getText().toString())
+            		/* Load access token if email and password are verified. They go in the
+            		 * request body, so the password is in no URL that a log keeps */
+            		String params = "email="+Uri.encode(email.getText().toString())
             				+"&password="+Uri.encode(password.getText().toString());
-            		String url = getBaseURL()+"/api/v2/api_keys"+params;
+            		String url = getBaseURL()+"/api/v2/api_keys";
             		
             		/* perform POST request */
             		loginRequest = new BackgroundRequest() {
@@ -124,7 +125,7 @@ public class LoginEmail extends Utilities {
             					e.printStackTrace();
             				}
             			}
-            		}.execute("POST", url);
+            		}.execute("POST", url, null, params);
             	} else if (password.getText().length()<6){
             		Toast.makeText(LoginEmail.this, "Password must be at least six characters", Toast.LENGTH_SHORT).show();
             	} else {

@@ -59,9 +59,10 @@ public class SignUpEmail extends Utilities
 				else {
 					FlurryAgent.logEvent("SIGN_UP_NOW_SUBMIT_SELECTED");
 
-					// Query values are encoded so characters like '&' can't break the parameters
-					String url = getBaseURL() + "/api/v2/users" +
-							"?first_name=" + Uri.encode(first.getText().toString()) + 
+					// Values are encoded so characters like '&' can't break the parameters. They go
+					// in the request body, so the password is in no URL that a log keeps
+					String url = getBaseURL() + "/api/v2/users";
+					String params = "first_name=" + Uri.encode(first.getText().toString()) + 
 							"&last_name=" + Uri.encode(last.getText().toString()) + 
 							"&email=" + Uri.encode(email.getText().toString()) + 
 							"&password=" + Uri.encode(password.getText().toString());
@@ -107,7 +108,7 @@ public class SignUpEmail extends Utilities
 
 						}
 
-					}.execute("POST", url, SignUpEmail.this);
+					}.execute("POST", url, SignUpEmail.this, params);
 				}	    				
 			}					
 		});		

@@ -124,11 +124,13 @@ public class UpdateAccount extends Utilities
 				}
 				else
 				{
-					String url = getBaseURL() + "/api/v2/users/" + getAccessToken(UpdateAccount.this) + "?first_name=" + encodeQueryValue(first.getText().toString()) + "&last_name=" + encodeQueryValue(last.getText().toString()) + "&email=" + encodeQueryValue(email.getText().toString());
+					// The values go in the request body, so a new password is in no URL that a log keeps
+					String url = getBaseURL() + "/api/v2/users/" + getAccessToken(UpdateAccount.this);
+					String params = "first_name=" + encodeQueryValue(first.getText().toString()) + "&last_name=" + encodeQueryValue(last.getText().toString()) + "&email=" + encodeQueryValue(email.getText().toString());
 					
 					if(password.getText().length() >= 6)
 					{
-						url = url + "&password=" + encodeQueryValue(password.getText().toString());
+						params = params + "&password=" + encodeQueryValue(password.getText().toString());
 					}
 					
 					updateRequest = new BackgroundRequest()
@@ -188,14 +190,14 @@ public class UpdateAccount extends Utilities
 								e.printStackTrace();
 							}
 			            }
-					}.execute("PUT", url, UpdateAccount.this);
+					}.execute("PUT", url, UpdateAccount.this, params);
 				}
 			}
 		});
 	}  
 
 	/**
-	 * Encodes a value for use as a query string parameter
+	 * Encodes a value for use as a form parameter
 	 */
 	private static String encodeQueryValue(String value)
 	{

@@ -1,5 +1,6 @@
 package com.minovan.inc;
 
+import static com.minovan.inc.AppTestRunner.accessLog;
 import static com.minovan.inc.AppTestRunner.follow;
 import static com.minovan.inc.AppTestRunner.request;
 import static com.minovan.inc.AppTestRunner.signedIn;
@@ -46,6 +47,12 @@ public class AccountJobsTest {
 	private void toastAfter(int button, Activity screen, String toast) throws Exception {
 		screen.findViewById(button).performClick();
 		waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** The password travels in the request's body: the URLs the server logged meanwhile lack it. */
+	private void sentWithoutPasswordInURL(int logged, String request, String password) throws Exception {
+		String urls = accessLog().substring(logged);
+		assertTrue(urls.contains(request) && !urls.contains(password));
 	}
 
 	/** LoginEmail or SignUpEmail answering RESULT_OK hands back to the LoginActivity that asked. */
@@ -103,7 +110,9 @@ public class AccountJobsTest {
 		type(signUp, R.id.editText4, "secret1");
 		toastAfter(R.id.button_signupnow, signUp, "Please fill out all of the above forms");
 		type(signUp, R.id.editText2, "Ruiz");
+		int logged = accessLog().length();
 		toastAfter(R.id.button_signupnow, signUp, "Welcome, Ana!");
+		sentWithoutPasswordInURL(logged, "POST /api/v2/users", "secret1");
 		answer(signUp, login);
 		assertEquals("Ana", request(RestClient.RequestMethod.GET, "/api/v2/users/" + token()).getJSONObject("user").getString("first_name"));
 		follow(login, MainMenu.class);
@@ -130,7 +139,9 @@ public class AccountJobsTest {
 		assertEquals("", token());
 
 		type(signIn, R.id.editText4, "secret1");
+		int logged = accessLog().length();
 		toastAfter(R.id.button_signin, signIn, "Signed in as " + email);
+		sentWithoutPasswordInURL(logged, "POST /api/v2/api_keys", "secret1");
 		answer(signIn, login);
 		assertTrue(token().length() > 0);
 		follow(login, MainMenu.class);
@@ -227,7 +238,9 @@ public class AccountJobsTest {
 		type(update, R.id.editText4, "short");
 		toastAfter(R.id.button_update, update, "Password must be at least six characters");
 		type(update, R.id.editText4, "newsecret");
+		int logged = accessLog().length();
 		toastAfter(R.id.button_update, update, "Your account has been updated");
+		sentWithoutPasswordInURL(logged, "PUT /api/v2/users/", "newsecret");
 		assertTrue(update.isFinishing());
 
 		assertEquals("Sam", request(RestClient.RequestMethod.GET, "/api/v2/users/" + token()).getJSONObject("user").getString("first_name"));

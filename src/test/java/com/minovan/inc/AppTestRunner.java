@@ -4,14 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.TextView;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
@@ -30,6 +34,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -77,9 +82,11 @@ public class AppTestRunner extends RobolectricTestRunner {
 	@Implements(Geocoder.class)
 	public static class ShadowGeocoderByName {
 		public static final Map<String, List<Address>> addresses = new HashMap<>();
+		public static Thread lastCaller;
 
 		@Implementation
 		protected List<Address> getFromLocationName(String name, int maxResults) {
+			lastCaller = Thread.currentThread();
 			return addresses.getOrDefault(name, Collections.emptyList());
 		}
 	}
@@ -132,6 +139,21 @@ public class AppTestRunner extends RobolectricTestRunner {
 		RestClient client = new RestClient(Utilities.productionURL + path);
 		client.execute(method);
 		return new JSONObject(client.getResponse());
+	}
+
+	/** The stub server's access log: a line for each request, its method and URL. */
+	public static String accessLog() throws Exception {
+		return new String(Files.readAllBytes(Paths.get("target/stub-server/access.log")));
+	}
+
+	/** Whether a progress dialog with the given text (getAndShowNonModalDialog) is showing. */
+	public static boolean progressShowing(String text) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			TextView shown = dialog.findViewById(R.id.dialogText);
+			if (dialog.isShowing() && shown != null && shown.getText().toString().equals(text))
+				return true;
+		}
+		return false;
 	}
 
 	/** A new account on the stub server, signed in on the phone; returns its email. */
