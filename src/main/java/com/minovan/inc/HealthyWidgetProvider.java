@@ -6,11 +6,13 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Random;
 
@@ -96,6 +98,24 @@ public class HealthyWidgetProvider extends AppWidgetProvider {
   		        		}
   		        		
   		        		new BackgroundRequest() {
+  		        			Bitmap photo;
+
+  		        			// The thumbnail is downloaded here, off the UI thread, once for all
+  		        			// widget ids
+  		        			@Override
+  		        			protected String doInBackground(Object... params) {
+  		        				String results = super.doInBackground(params);
+  		        				try {
+  		        					String thumbnail = new JSONObject(results).getJSONArray("menu_items").getJSONObject(0).getString("thumbnail");
+  		        					try (InputStream in = new URL(thumbnail).openConnection().getInputStream()) {
+  		        						photo = BitmapFactory.decodeStream(in);
+  		        					}
+  		        				} catch (Exception e) {
+  		        					e.printStackTrace();
+  		        				}
+  		        				return results;
+  		        			}
+
   		            		@Override
   		          		  	protected void onPostExecute(String results) {
   		          		        try {
@@ -132,15 +152,13 @@ public class HealthyWidgetProvider extends AppWidgetProvider {
   		          							// tap opens the current dish rather than an older one.
   		          							PendingIntent dishPendingIntent = PendingIntent.getActivity(context, OPEN_DISH, dishIntent, PendingIntent.FLAG_UPDATE_CURRENT);
   		          							views.setOnClickPendingIntent(R.id.dishPhoto, dishPendingIntent);
-  		          				            try {
-  		          				            	// The thumbnail is downloaded again for each widget
-  		          				            	// id. Any failure shows the placeholder drawable
-  		          				            	// instead.
-  		          				            	views.setImageViewBitmap(R.id.dishPhoto, BitmapFactory.decodeStream(new URL(imageURL).openConnection().getInputStream()));
-  		          				            } catch (Exception e) {
+  		          				            // A thumbnail that failed to download shows the
+  		          				            // placeholder drawable instead.
+  		          				            if (photo != null) {
+  		          				            	views.setImageViewBitmap(R.id.dishPhoto, photo);
+  		          				            } else {
   		          				            	views.setImageViewResource(R.id.dishPhoto, R.drawable.listingviewsliverware);
-  		          				            		e.printStackTrace();
-  		          				            	} 
+  		          				            } 
   		          					        
   		          							views.setTextViewText(R.id.dishName, name);
   		          					        views.setTextViewText(R.id.at, "at ");
@@ -153,17 +171,19 @@ public class HealthyWidgetProvider extends AppWidgetProvider {
   		          							restaurantBundle.putBoolean("from_widget", true);
   		          							restaurantBundle.putString("toResult", "restaurant");
   		          							restaurantIntent.putExtras(restaurantBundle);
-  		          							PendingIntent restaurantPendingIntent = PendingIntent.getActivity(context, OPEN_RESTAURANT, restaurantIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+  		          							PendingIntent restaurantPendingIntent = PendingIntent.getActivity(context, OPEN_RESTAURANT, restaurantIntent, PendingIntent.FLAG_UPDATE_CURRENT);
   		          							views.setOnClickPendingIntent(R.id.restaurantName, restaurantPendingIntent);
   		          					        
   		          							views.setTextViewText(R.id.restaurantName, restaurantName);
   		          					        
   		          					        try {
-  		          				                // A negative value leaves the previous dish's text
-  		          				                // in place. A missing or non-numeric value throws
-  		          				                // and clears the field.
+  		          				                // A negative value clears the field, so no earlier
+  		          				                // dish's text stays. A missing or non-numeric value
+  		          				                // throws and clears it too.
   		          				                if (menuItem.getInt("calories") >= 0) {
   		          				                	views.setTextViewText(R.id.calories, menuItem.getInt("calories") + " cal");
+  		          				                } else {
+  		          				                	views.setTextViewText(R.id.calories, "");
   		          				                }
   		          					        } catch (Exception e) {
   		          			 					   views.setTextViewText(R.id.calories, "");
@@ -171,6 +191,8 @@ public class HealthyWidgetProvider extends AppWidgetProvider {
   		          					        try {
   		          					        	if (menuItem.getInt("ww_points") >= 0) {
   		          					        		views.setTextViewText(R.id.points, menuItem.getInt("ww_points") + " pts");
+  		          					        	} else {
+  		          					        		views.setTextViewText(R.id.points, "");
   		          					        	}
   		          					        } catch (Exception e) {
   		          			 					   views.setTextViewText(R.id.points, "");

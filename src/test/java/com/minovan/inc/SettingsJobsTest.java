@@ -137,8 +137,10 @@ public class SettingsJobsTest {
 		String vegan = request(RestClient.RequestMethod.GET, "/api/v2/menu_items?limit=200&fast_food=0&diet[]=Vegan").getJSONArray("menu_items").toString();
 
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-		int id = widgets.createWidget(HealthyWidgetProvider.class, R.layout.widget_layout);
-		waitFor(() -> widgets.getViewFor(id).findViewById(R.id.spinner).getVisibility() == View.GONE);
+		// Two widgets, updated together; the first is the one tapped below
+		int[] ids = widgets.createWidgets(HealthyWidgetProvider.class, R.layout.widget_layout, 2);
+		int id = ids[0];
+		waitFor(() -> widgets.getViewFor(ids[1]).findViewById(R.id.spinner).getVisibility() == View.GONE);
 		View widget = widgets.getViewFor(id);
 		String name = ((TextView) widget.findViewById(R.id.dishName)).getText().toString();
 		assertTrue(vegan.contains("\"name\":\"" + name + "\""));
@@ -158,8 +160,11 @@ public class SettingsJobsTest {
 
 		Intent dish = openedThroughSplash(widget.findViewById(R.id.dishPhoto), DishResult.class);
 		assertTrue(vegan.contains("\"id\":" + dish.getIntExtra("id", 0) + ",\"name\":\"" + name + "\""));
+		// The home screen may have taken a later update meanwhile (the broadcast came too): the widget as it shows now
+		widget = widgets.getViewFor(id);
+		String shown = ((TextView) widget.findViewById(R.id.restaurantName)).getText().toString();
 		Intent restaurant = openedThroughSplash(widget.findViewById(R.id.restaurantName), RestaurantResult.class);
-		assertEquals(((TextView) widget.findViewById(R.id.restaurantName)).getText().toString(), restaurant.getStringExtra("restaurant_name"));
+		assertEquals(shown, restaurant.getStringExtra("restaurant_name"));
 	}
 
 	@Test
