@@ -60,6 +60,11 @@ public class MainSearch extends RequestMethods {
 	EditText etRestaurant, etLocation;
 	RelativeLayout rlBottom, textBoxLocation;
 	boolean bothEdittextsShowing = false;
+	
+	// True while updateUI shows the stored toggles, which is no new choice to store or search
+	boolean updatingToggles = false;
+	// The search that loadDishes started last, cancelled when a newer one starts
+	AsyncTask<Object, Integer, String> lastMenuItemsRequest;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -144,6 +149,7 @@ public class MainSearch extends RequestMethods {
 		delivery.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
+				if(updatingToggles) return;
 				// stores delivery selection
 				SharedPreferences searchMenuPrefs = getSharedPreferences("MainSearchPrefs", 0);
 				Editor editor = searchMenuPrefs.edit();
@@ -158,6 +164,7 @@ public class MainSearch extends RequestMethods {
 		takeOut.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
+				if(updatingToggles) return;
 				// stores take out selection
 				SharedPreferences searchMenuPrefs = getSharedPreferences("MainSearchPrefs", 0);
 				Editor editor = searchMenuPrefs.edit();
@@ -172,6 +179,7 @@ public class MainSearch extends RequestMethods {
 		dineIn.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
+				if(updatingToggles) return;
 				// stores dine in selection
 				SharedPreferences searchMenuPrefs = getSharedPreferences("MainSearchPrefs", 0);
 				Editor editor = searchMenuPrefs.edit();
@@ -186,6 +194,7 @@ public class MainSearch extends RequestMethods {
 		openNow.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
+				if(updatingToggles) return;
 				// stores open now selection
 				SharedPreferences searchMenuPrefs = getSharedPreferences("MainSearchPrefs", 0);
 				Editor editor = searchMenuPrefs.edit();
@@ -328,7 +337,8 @@ public class MainSearch extends RequestMethods {
 		etRestaurant.setOnKeyListener(new OnKeyListener() {
 			public boolean onKey(View v, int keyCode,
 					KeyEvent event) {
-				if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+				// Enter searches once, on its key down (its key up comes here too)
+				if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 					searchRestaurant();
 				}
 				// Returning false lets the EditText process the key as well.
@@ -341,7 +351,7 @@ public class MainSearch extends RequestMethods {
 		etLocation.setOnKeyListener(new OnKeyListener() {
 			public boolean onKey(View v, int keyCode,
 					KeyEvent event) {
-				if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+				if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 					searchLocation();
 					collapseTextBoxes();
 				}
@@ -378,33 +388,55 @@ public class MainSearch extends RequestMethods {
 	 */
 	public void searchLocation() {
 		if(etLocation.getText().length() > 0) {
-			String strAddress = etLocation.getText().toString();
-			try {
-				Geocoder geocoder = new Geocoder(this, Locale.US);
-				List<Address> address;
+			final String strAddress = etLocation.getText().toString();
+			// The geocoder may wait on the network, so it runs off the UI thread, and the search
+			// goes on there with its answer.
+			new AsyncTask<Object, Integer, List<Address>>() {
+				Exception failure;
 
-				// Up to five matches are requested, but only the first is stored. lat and long are
-				// kept as strings in the preferences.
-				address = geocoder.getFromLocationName(strAddress, 5);
-				if (address == null) {
-					// A toast duration of 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(this, "Location could not be determined from search", 0).show();
-				} else {
-					Address location = address.get(0);
+				@Override
+				protected List<Address> doInBackground(Object... params) {
+					try {
+						Geocoder geocoder = new Geocoder(MainSearch.this, Locale.US);
 
-					SharedPreferences searchMenuPrefs = getSharedPreferences("MainSearchPrefs", 0);
-					Editor editor = searchMenuPrefs.edit();
-					editor.putString("srch_loc_text", etLocation.getText().toString());
-					editor.putString("lat", "" + location.getLatitude());
-					editor.putString("long", "" + location.getLongitude());
-					editor.putBoolean("srch_loc", true);
-					editor.commit();
-					
-					loadDishes(true);
+						// Up to five matches are requested, but only the first is stored. lat and
+						// long are kept as strings in the preferences.
+						return geocoder.getFromLocationName(strAddress, 5);
+					} catch (Exception ex) {
+						failure = ex;
+						return null;
+					}
 				}
-			} catch (Exception ex) {
-				Toast.makeText(this, "Sorry, could not search by location", 0).show();
-			}
+
+				@Override
+				protected void onPostExecute(List<Address> address) {
+					try {
+						if (failure != null) {
+							throw failure;
+						}
+						if (address == null || address.isEmpty()) {
+							// A toast duration of 0 is Toast.LENGTH_SHORT.
+							Toast.makeText(MainSearch.this, "Location could not be determined from search", 0).show();
+						} else {
+							Address location = address.get(0);
+
+							SharedPreferences searchMenuPrefs = getSharedPreferences("MainSearchPrefs", 0);
+							Editor editor = searchMenuPrefs.edit();
+							editor.putString("srch_loc_text", strAddress);
+							editor.putString("lat", "" + location.getLatitude());
+							editor.putString("long", "" + location.getLongitude());
+							editor.putBoolean("srch_loc", true);
+							editor.commit();
+							// The boxes were collapsed before this answer came: they show it now
+							updateUI();
+							
+							loadDishes(true);
+						}
+					} catch (Exception ex) {
+						Toast.makeText(MainSearch.this, "Sorry, could not search by location", 0).show();
+					}
+				}
+			}.execute();
 		}
 		else {
 			resetSearchLocation();
@@ -444,7 +476,6 @@ public class MainSearch extends RequestMethods {
 			}
 		};
 		GetLocationGPS userLocation = new GetLocationGPS();
-		userLocation.getLocation(this, locationResult);
 		if (userLocation.getLocation(this, locationResult) == false) {
 			loadDishes(false);
 		}
@@ -552,10 +583,12 @@ public class MainSearch extends RequestMethods {
 			// displays current selections for the various
 			// properties when pulling up menus in the 
 			// search results
+			updatingToggles = true;
 			delivery.setChecked(searchMenuPrefs.getBoolean("delivery", false));
 			takeOut.setChecked(searchMenuPrefs.getBoolean("take_out", false));
 			dineIn.setChecked(searchMenuPrefs.getBoolean("dine_in", false));
 			openNow.setChecked(searchMenuPrefs.getBoolean("open_now", false));
+			updatingToggles = false;
 			
 			// Collapsed, the single box shows company and location joined by "/". For example,
 			// "Cafe" and "Main St" become "Cafe/Main St". Expanded, each value gets its own box.
@@ -592,9 +625,11 @@ public class MainSearch extends RequestMethods {
 			// resetSearchLocation opens its own dialog before calling loadDishes(false) for this
 			// reason.
 			if(showDialog) {
-				// Any previous dialog is dismissed first so only one shows. The catch covers the
+				// Any previous dialog is dismissed first so only one shows, without its dismiss
+				// listener, which would enable Show while this search loads. The catch covers the
 				// first call, while dialog is still null.
 				try {
+					dialog.setOnDismissListener(null);
 					dialog.dismiss();
 				} catch(Exception ex) { }
 				
@@ -603,9 +638,14 @@ public class MainSearch extends RequestMethods {
 				dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 			}
 			
+			// A search still loading is cancelled, so its late reply can't overwrite this count
+			if(lastMenuItemsRequest != null) {
+				lastMenuItemsRequest.cancel(true);
+			}
 			// creates an async task to perform
 			// the requests from the server
 			final AsyncTask<Object, Integer, String> menuItemsRequest = getMenuItemsRequest(this, url, numDishesText, dialog);
+			lastMenuItemsRequest = menuItemsRequest;
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {

@@ -27,7 +27,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Before;
@@ -36,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
@@ -146,6 +150,13 @@ public class SearchJobsTest {
 
 	@Test
 	public void searchCountFollowsTogglesAndRestaurantName() throws Exception {
+		// Back from the results (no new search), a stored toggle is shown and starts no search
+		search.edit().putBoolean("delivery", true).commit();
+		MainSearch back = Robolectric.buildActivity(MainSearch.class, new Intent().putExtra("redo_search", false)).setup().get();
+		assertTrue(((ToggleButton) back.findViewById(R.id.buttonDelivery)).isChecked());
+		assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+		search.edit().putBoolean("delivery", false).commit();
+
 		MainSearch screen = mainSearch();
 		String all = shownCount(screen);
 		for (int id : new int[] { R.id.buttonDelivery, R.id.buttonTakeOut, R.id.buttonDineIn, R.id.buttonOpenNow }) {
@@ -157,8 +168,27 @@ public class SearchJobsTest {
 		}
 		EditText restaurant = screen.findViewById(R.id.editTextRestaurant);
 		restaurant.setText("Sakura");
+		int dialogs = ShadowDialog.getShownDialogs().size();
 		restaurant.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		restaurant.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
 		assertEquals("5", shownCount(screen));
+	}
+
+	@Test
+	public void aSecondToggleWhileSearchingReplacesTheFirstSearch() throws Exception {
+		MainSearch screen = mainSearch();
+		shownCount(screen);
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		((ToggleButton) screen.findViewById(R.id.buttonDelivery)).setChecked(true);
+		((ToggleButton) screen.findViewById(R.id.buttonTakeOut)).setChecked(true);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertFalse(screen.findViewById(R.id.buttonShow).isEnabled());
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		held.forEach(Runnable::run);
+		assertEquals(serverCount(), shownCount(screen));
+		assertTrue(screen.findViewById(R.id.buttonShow).isEnabled());
 	}
 
 	@Test
@@ -175,10 +205,12 @@ public class SearchJobsTest {
 		EditText location = screen.findViewById(R.id.editTextLocation);
 		location.setText("Nowhere");
 		location.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		assertTrue(ShadowToast.getTextOfLatestToast().contains("location"));
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().toLowerCase().contains("location"));
+		// The geocoder may wait on the network: not on the UI thread
+		assertNotEquals(android.os.Looper.getMainLooper().getThread(), AppTestRunner.ShadowGeocoderByName.lastCaller);
 		location.setText("Los Angeles");
 		location.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		assertEquals("34.05", search.getString("lat", ""));
+		waitFor(() -> search.getString("lat", "").equals("34.05"));
 		assertNotEquals(near, shownCount(screen));
 
 		screen.findViewById(R.id.buttonReset).performClick();
