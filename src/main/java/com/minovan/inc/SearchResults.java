@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.location.Location;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -164,59 +165,61 @@ public class SearchResults extends RequestMethods {
 	// Representing the dialog box that pops up that is a loading screen of sorts
 	ProgressDialog dialog;
 	
-	// Offset keeps track of what page we are on in dishes list
-	static int offsetDish = 0;
-	static int offsetRestaurant = 0;
+	// Offset keeps track of what page we are on in dishes list. Paging state, lists and views
+	// belong to this screen alone, so a screen made again (turned) starts from the first page.
+	int offsetDish = 0;
+	int offsetRestaurant = 0;
 
 	// Array containing the search results
-	static ArrayList<Dish> dishes;
-	static ArrayList<Restaurant> restaurants;
+	ArrayList<Dish> dishes;
+	ArrayList<Restaurant> restaurants;
 	
 	EndlessScrollListener scrollListenerDishes;
 	EndlessScrollListener scrollListenerRestaurants;
 	
 	// Bool to tell us that we are loading the restaurants list
 	// (so we don't accidentally reload the list).
-	static boolean loadingRestaurants = false;
+	boolean loadingRestaurants = false;
+	AsyncTask<Object, Integer, String> restaurantsRequest;
 	
 	// Representing the footer that pops up saying loading results
-	static RelativeLayout footerViewDishes;
-	static ProgressBar footerSpinnerDishes;
-	static TextView footerTextDishes;
+	RelativeLayout footerViewDishes;
+	ProgressBar footerSpinnerDishes;
+	TextView footerTextDishes;
 	
-	static RelativeLayout footerViewRestaurants;
-	static ProgressBar footerSpinnerRestaurants;
-	static TextView footerTextRestaurants;
+	RelativeLayout footerViewRestaurants;
+	ProgressBar footerSpinnerRestaurants;
+	TextView footerTextRestaurants;
 	
 	RadioGroup toggleGroup;
 	
 	// Representing the listviews with inflated objects
-	static ListView lvDishes;
-	static ListView lvRestaurants;
+	ListView lvDishes;
+	ListView lvRestaurants;
 	
 	// Adapters for the two lists
-	static DishAdapter adapterDish;
-	static RestaurantAdapter adapterRestaurant;
+	DishAdapter adapterDish;
+	RestaurantAdapter adapterRestaurant;
 	
 	// Tells us whether or not we are getting dishes or restaurants
-	static boolean getDishes = true;
+	boolean getDishes = true;
 	
 	/******************************************************************
 	 *		 						GOOGLE MAPS BUSINESS
 	 ******************************************************************/
 	
 	// Our map object
-	private static GoogleMap mMap;
-	private static SupportMapFragment mMapFragment;
+	private GoogleMap mMap;
+	private SupportMapFragment mMapFragment;
 	private Map<Marker,Restaurant> markerMap;
 	
 	// Tells us if we need to do the initial load of the google maps object
-	static boolean firstMapLoad = true;
+	boolean firstMapLoad = true;
 	
 	// The container layout that contains the map fragment
-	static RelativeLayout mapLayout;
+	RelativeLayout mapLayout;
 	
-	static RelativeLayout animationSurface;
+	RelativeLayout animationSurface;
 	
 	Button showMoreButton;
 	Button whatsHereButton;
@@ -265,17 +268,17 @@ public class SearchResults extends RequestMethods {
 	    		// These checks make sure we don't try to animate an item
         		// outside the area of the screen -- if we are we simply clamp its location
 	    		if(w + endX > screenWidth) {
-	    			endX = screenWidth;
+	    			endX = screenWidth - w;
 	    		}
-	    		if(w + endX < 0) {
-	    			endX = -w;
+	    		if(endX < 0) {
+	    			endX = 0;
 	    		}
 
 	    		if(h + endY > screenHeight) {
-	    			endY = screenHeight;
+	    			endY = screenHeight - h;
 	    		}
-	    		if(h + endY < 0) {
-	    			endY = -h;
+	    		if(endY < 0) {
+	    			endY = 0;
 	    		}
 	    		
 	    		TranslateAnimation animate = new TranslateAnimation(startX, endX, startY, endY);
@@ -295,9 +298,16 @@ public class SearchResults extends RequestMethods {
 
 	    			@Override
 	    			public void onAnimationEnd(Animation animation) {
-	    				// The real marker takes over and the overlay image is hidden.
+	    				// The real marker takes over and the overlay image is hidden, then removed
+	    				// once the animation is done with it.
 	    				m.setVisible(true);
 	    				markerView.setVisibility(View.INVISIBLE);
+	    				animationSurface.post(new Runnable() {
+	    					@Override
+	    					public void run() {
+	    						animationSurface.removeView(markerView);
+	    					}
+	    				});
 	    			}
 	    		});
 	    		markerView.startAnimation(animate);
@@ -608,6 +618,13 @@ public class SearchResults extends RequestMethods {
 					editor.putBoolean("srch_loc", false);
 					editor.commit();
 	            	
+					// A page still loading for the earlier area is dropped, so its reply can't fill
+					// the cleared list, and this search goes out now
+					if(restaurantsRequest != null) {
+						restaurantsRequest.cancel(true);
+					}
+					loadingRestaurants = false;
+					
 					// Gets the first restaurants at offset 0 (new search)
 					getItemsFromDatabase(false);
 	            }
@@ -632,7 +649,7 @@ public class SearchResults extends RequestMethods {
 		}
 		
 		// Restaurant requests are skipped while one is pending, but dish requests always go out.
-		// loadingRestaurants is cleared only after a status 200 response has been loaded.
+		// loadingRestaurants is cleared once a response has come, whatever it holds.
 		if(!loadingRestaurants || getDishes) {
 			
 			if(!getDishes) {
@@ -641,7 +658,7 @@ public class SearchResults extends RequestMethods {
 			
 			// The following code calls the background thread created
 			// in RequestMethods
-			new BackgroundRequest() {
+			AsyncTask<Object, Integer, String> request = new BackgroundRequest() {
 
 				/*
 				 * Stores the JSON object created from the BackgroundRequest.
@@ -681,10 +698,18 @@ public class SearchResults extends RequestMethods {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+					} finally {
+						// A refused or unreadable page ends the loading too, so a later page can
+						// be asked for, and the loading dialog closes
+						loadingRestaurants = false;
+						try { dialog.dismiss(); } catch (Exception e1) { }
 					}
 				}
 
 			}.execute("GET", url, this);
+			if(!getDishes) {
+				restaurantsRequest = request;
+			}
 		}
 	}
 	
@@ -729,31 +754,37 @@ public class SearchResults extends RequestMethods {
 				
 				// Goes through and adds all menu items to the "dishes" list
 				for (int i = 0; i < menuitems.length(); i++) {
-					Dish dish = new Dish();
-					
-					JSONObject menuItem = menuitems.getJSONObject(i);
-					
-					// Only add if this menu item isn't in the current list
-					if(!isDishInList(menuItem.getInt("id"))) {
-						dish.setName(menuItem.getString("name"));
-						dish.setId(menuItem.getInt("id"));
+					// An item that lacks a field or has a non-numeric distance is skipped, and
+					// the rest of the page still loads
+					try {
+						Dish dish = new Dish();
 						
-						JSONObject company = menuItem.getJSONObject("company");
+						JSONObject menuItem = menuitems.getJSONObject(i);
 						
-						dish.setRestaurant(company.getString("name"));
-						dish.setCompanyId(company.getInt("id"));
-						
-						JSONObject restaurant = menuItem.getJSONObject("restaurant");
-						double distance = Double.parseDouble(restaurant.getString("distance"));
-						// Rounds to one decimal place: 2.347 gives round(23.47) = 23, which
-						// becomes 2.3.
-						dish.setDistance("" + Math.round(distance*10)/10.0);
-						dish.setRestaurantId(restaurant.getInt("id"));
-						
-						dish.setCalories(menuItem.getString("calories"));
-						dish.setImageURL(menuItem.getString("thumbnail"));
-						
-						dishes.add(dish);
+						// Only add if this menu item isn't in the current list
+						if(!isDishInList(menuItem.getInt("id"))) {
+							dish.setName(menuItem.getString("name"));
+							dish.setId(menuItem.getInt("id"));
+							
+							JSONObject company = menuItem.getJSONObject("company");
+							
+							dish.setRestaurant(company.getString("name"));
+							dish.setCompanyId(company.getInt("id"));
+							
+							JSONObject restaurant = menuItem.getJSONObject("restaurant");
+							double distance = Double.parseDouble(restaurant.getString("distance"));
+							// Rounds to one decimal place: 2.347 gives round(23.47) = 23, which
+							// becomes 2.3.
+							dish.setDistance("" + Math.round(distance*10)/10.0);
+							dish.setRestaurantId(restaurant.getInt("id"));
+							
+							dish.setCalories(menuItem.getString("calories"));
+							dish.setImageURL(menuItem.getString("thumbnail"));
+							
+							dishes.add(dish);
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 				}
 				
@@ -786,74 +817,79 @@ public class SearchResults extends RequestMethods {
 				}
 				
 				for (int i = 0; i < restaurantItems.length(); i++) {
-					
-					Restaurant restaurant = new Restaurant();
-					
-					JSONObject restaurantItem = restaurantItems.getJSONObject(i);
-					
-					restaurant.setId(restaurantItem.getInt("id"));
-					
-					/*COMPANY SPECIFIC*/
-					
-					JSONObject company = restaurantItem.getJSONObject("company");
-						restaurant.setName(company.getString("name"));
-					
-					/*RESTAURANT SPECIFIC*/
-					
+					// A restaurant that lacks a field is skipped, and the rest of the page still loads
 					try {
-					// price_range and open are optional. If missing, the Restaurant keeps its
-					// defaults.
-					restaurant.setPriceRange(restaurantItem.getInt("price_range"));
-					} catch(Exception e) {
+					
+						Restaurant restaurant = new Restaurant();
+					
+						JSONObject restaurantItem = restaurantItems.getJSONObject(i);
+					
+						restaurant.setId(restaurantItem.getInt("id"));
+					
+						/*COMPANY SPECIFIC*/
+					
+						JSONObject company = restaurantItem.getJSONObject("company");
+							restaurant.setName(company.getString("name"));
+					
+						/*RESTAURANT SPECIFIC*/
+					
+						try {
+						// price_range and open are optional. If missing, the Restaurant keeps its
+						// defaults.
+						restaurant.setPriceRange(restaurantItem.getInt("price_range"));
+						} catch(Exception e) {
 						
-					}
-					
-					try {
-						if(restaurantItem.getBoolean("open")) {
-							restaurant.setOpenedOrClosed("Open");
-						} else {
-							restaurant.setOpenedOrClosed("Closed");
 						}
-					} catch(Exception e) {
+					
+						try {
+							if(restaurantItem.getBoolean("open")) {
+								restaurant.setOpenedOrClosed("Open");
+							} else {
+								restaurant.setOpenedOrClosed("Closed");
+							}
+						} catch(Exception e) {
 						
-					}
+						}
 					
-					JSONArray cuisineTagsArray = company.getJSONArray("cuisine_tags");
-					// JSONArray.join quotes string elements, so ["Thai","Vegan"] becomes "Thai",
-					// "Vegan" with quotes. The replaceAll strips them to give Thai, Vegan.
-					restaurant.setCuisineTags(cuisineTagsArray.join(", ").replaceAll("\"", ""));
+						JSONArray cuisineTagsArray = company.getJSONArray("cuisine_tags");
+						// JSONArray.join quotes string elements, so ["Thai","Vegan"] becomes "Thai",
+						// "Vegan" with quotes. The replaceAll strips them to give Thai, Vegan.
+						restaurant.setCuisineTags(cuisineTagsArray.join(", ").replaceAll("\"", ""));
 					
-					String address = restaurantItem.getString("address") + "\n"; 
-					address += restaurantItem.getString("city") + ", "; 
-					address += restaurantItem.getString("state") + " "; 
-					address += restaurantItem.getString("zip_code");
-					restaurant.setAddress(address);
+						String address = restaurantItem.getString("address") + "\n"; 
+						address += restaurantItem.getString("city") + ", "; 
+						address += restaurantItem.getString("state") + " "; 
+						address += restaurantItem.getString("zip_code");
+						restaurant.setAddress(address);
 					
-					restaurant.setLatitude(restaurantItem.getDouble("latitude"));
-					restaurant.setLongitude(restaurantItem.getDouble("longitude"));
+						restaurant.setLatitude(restaurantItem.getDouble("latitude"));
+						restaurant.setLongitude(restaurantItem.getDouble("longitude"));
 					
-					double distance = Double.parseDouble(restaurantItem.getString("distance"));
+						double distance = Double.parseDouble(restaurantItem.getString("distance"));
 					
-					restaurant.setDistance("" + Math.round(distance*10)/10.0);
+						restaurant.setDistance("" + Math.round(distance*10)/10.0);
 					
-					if(mMap != null) {
-						MarkerOptions options = new MarkerOptions();
-						LatLng ll = new LatLng(restaurantItem.getDouble("latitude"), restaurantItem.getDouble("longitude"));
-						options.position(ll);
+						if(mMap != null) {
+							MarkerOptions options = new MarkerOptions();
+							LatLng ll = new LatLng(restaurantItem.getDouble("latitude"), restaurantItem.getDouble("longitude"));
+							options.position(ll);
 						
-						options.title(company.getString("name"));
-						options.snippet(restaurantItem.getString("address"));
-						options.icon(BitmapDescriptorFactory.fromResource(R.drawable.healthy_marker));
+							options.title(company.getString("name"));
+							options.snippet(restaurantItem.getString("address"));
+							options.icon(BitmapDescriptorFactory.fromResource(R.drawable.healthy_marker));
 						
-						Marker marker = mMap.addMarker(options);
-						// Markers are added hidden. animateMarkers or onCancel reveals them once
-						// the camera move ends.
-						marker.setVisible(false);
+							Marker marker = mMap.addMarker(options);
+							// Markers are added hidden. animateMarkers or onCancel reveals them once
+							// the camera move ends.
+							marker.setVisible(false);
 			        	
-				        markerMap.put(marker, restaurant);
-					}
+					        markerMap.put(marker, restaurant);
+						}
 	
-					restaurants.add(restaurant);
+						restaurants.add(restaurant);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 				
 				// Updates listview to include the restaurants
@@ -919,8 +955,8 @@ public class SearchResults extends RequestMethods {
 	 */
 	@Override
 	public void onBackPressed() {
-		// Resets the static paging state so the next screen starts from the first page. The
-		// launching intent must carry "from", or the equals call throws.
+		// Resets the paging state to the first page. The launching intent must carry "from", or
+		// the equals call throws.
 		super.onBackPressed();
 		
 		offsetDish = 0;

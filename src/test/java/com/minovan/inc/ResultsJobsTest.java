@@ -1,6 +1,7 @@
 package com.minovan.inc;
 
 import static com.minovan.inc.AppTestRunner.follow;
+import static com.minovan.inc.AppTestRunner.progressShowing;
 import static com.minovan.inc.AppTestRunner.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(AppTestRunner.class)
@@ -35,14 +39,9 @@ public class ResultsJobsTest {
 
 	@Before
 	public void freshResults() throws Exception {
-		// Requests that a test before left running answer first, then, as in a new process, the
-		// results screen's paging (statics that Back resets) starts over
+		// Requests that a test before left running answer first
 		ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		waitFor(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
-		SearchResults.offsetDish = 0;
-		SearchResults.offsetRestaurant = 0;
-		SearchResults.firstMapLoad = true;
-		SearchResults.loadingRestaurants = false;
 	}
 
 	private SearchResults results() {
@@ -67,7 +66,8 @@ public class ResultsJobsTest {
 
 	@Test
 	public void dishesComePagedNearestFirstWithOneReminder() throws Exception {
-		SearchResults screen = results();
+		ActivityController<SearchResults> controller = Robolectric.buildActivity(SearchResults.class, new Intent().putExtra("from", "main_menu")).setup();
+		SearchResults screen = controller.get();
 		assertTrue(reminder().contains("food allergy"));
 		ListView dishes = screen.findViewById(R.id.listviewDishes);
 		waitFor(() -> dishes.getCount() == 51);
@@ -78,12 +78,26 @@ public class ResultsJobsTest {
 		scrollTo(dishes, 121);
 		assertEquals("No more results for this search", footer(dishes));
 
+		// In a page where one item lacks its company, the other items still show
+		String item = "{\"id\":%d,\"name\":\"Extra\",\"calories\":90,\"thumbnail\":\"\",%s\"restaurant\":{\"id\":1,\"distance\":0.5}}";
+		String company = "\"company\":{\"id\":1,\"name\":\"Green Fork Bistro\"},";
+		app.getSharedPreferences("MainSearchPrefs", 0).edit().putString("results", "{\"limit\":50,\"menu_items\":[" + String.format(item, 90001, company)
+				+ "," + String.format(item, 90002, "") + "," + String.format(item, 90003, company) + "]}").commit();
+		int rows = dishes.getCount();
+		screen.loadList(true);
+		assertEquals(rows + 2, dishes.getCount());
+
 		Dish first = (Dish) dishes.getItemAtPosition(0);
 		dishes.performItemClick(null, 0, 0);
 		Intent open = shadowOf(screen).getNextStartedActivity();
 		assertEquals(DishResult.class.getName(), open.getComponent().getClassName());
 		assertEquals(first.getId(), open.getIntExtra("id", 0));
 		assertEquals(first.getRestaurantId(), open.getIntExtra("restaurant_id", 0));
+
+		// Turned, the screen is made again and starts from the first page
+		ListView again = controller.recreate().get().findViewById(R.id.listviewDishes);
+		waitFor(() -> again.getCount() == 51);
+		assertEquals(first.getId(), ((Dish) again.getItemAtPosition(0)).getId());
 
 		ShadowAlertDialog.reset();
 		results();
@@ -126,7 +140,14 @@ public class ResultsJobsTest {
 		RestaurantResult open = follow(screen, RestaurantResult.class);
 		assertEquals(((TextView) map.getChildAt(0)).getText().toString(), open.getIntent().getStringExtra("restaurant_name"));
 
+		// Offline, a page of restaurants fails: its dialog closes, and Show more asks again later
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
 		Button showMore = screen.findViewById(R.id.showMore);
+		showMore.performClick();
+		waitFor(() -> !progressShowing("Finding more restaurants"));
+		shadowOf(connectivity).setActiveNetworkInfo(online);
 		showMore.performClick();
 		waitFor(() -> map.getChildCount() == 27);
 		assertEquals("NO\nMORE", showMore.getText().toString());
