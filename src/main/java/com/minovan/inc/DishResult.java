@@ -700,7 +700,7 @@ public class DishResult extends RequestMethods {
 	/**
 	 * Toggles the saved state. When the dish is not saved it sends a POST with the menu item and
 	 * restaurant. When it is saved it sends a DELETE of savedId. On success checkSaved refreshes
-	 * the button and closes the dialog.
+	 * the button and closes the dialog; otherwise the dialog closes when the answer comes.
 	 */
 	public void saveDish(final int id, int restaurantId) {
 		if (getAccessToken(DishResult.this).length() > 0) {
@@ -727,6 +727,14 @@ public class DishResult extends RequestMethods {
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
+						// Unless the save went through, when checkSaved closes it, the dialog
+						// closes here
+						if (!dishSaved) {
+							try {
+								dialog.dismiss();
+							} catch (Exception e) {
+							}
+						}
 					}
 				}.execute("POST", url, this);
 			} else {
@@ -749,6 +757,14 @@ public class DishResult extends RequestMethods {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+						}
+						// Unless the unsave went through, when checkSaved closes it, the dialog
+						// closes here
+						if (dishSaved) {
+							try {
+								dialog.dismiss();
+							} catch (Exception e) {
+							}
 						}
 					}
 				}.execute("DELETE", url, this);

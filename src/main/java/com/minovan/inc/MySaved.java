@@ -81,22 +81,24 @@ public class MySaved extends RequestMethods {
 						if (status == 200){
 							JSONArray savedListings = o.getJSONArray("saved_listings");
 							for (int i = 0; i < savedListings.length(); i++){
-								JSONObject savedItem = (JSONObject)savedListings.getJSONObject(i);
 								// Each saved item must hold menu_item, company and restaurant
-								// objects. A missing key throws JSONException, and parsing stops
-								// at that item.
-								JSONObject menuItem = savedItem.getJSONObject("menu_item");
-								Dish dish = new Dish();
-								dish.setName(menuItem.getString("name"));
-								dish.setId(menuItem.getInt("id"));
-								JSONObject company = savedItem.getJSONObject("company");
-								dish.setRestaurant(company.getString("name"));
-								dish.setCompanyId(company.getInt("id"));
-								JSONObject restaurant = savedItem.getJSONObject("restaurant");
-								dish.setRestaurantId(restaurant.getInt("id"));
-								
-								dish.setImageURL(menuItem.getString("thumbnail"));
-								dishes.add(dish);
+								// objects. An item with a missing key is skipped, and the others
+								// are still listed.
+								try {
+									JSONObject savedItem = (JSONObject)savedListings.getJSONObject(i);
+									JSONObject menuItem = savedItem.getJSONObject("menu_item");
+									Dish dish = new Dish();
+									dish.setName(menuItem.getString("name"));
+									dish.setId(menuItem.getInt("id"));
+									JSONObject company = savedItem.getJSONObject("company");
+									dish.setRestaurant(company.getString("name"));
+									dish.setCompanyId(company.getInt("id"));
+									JSONObject restaurant = savedItem.getJSONObject("restaurant");
+									dish.setRestaurantId(restaurant.getInt("id"));
+									
+									dish.setImageURL(menuItem.getString("thumbnail"));
+									dishes.add(dish);
+								} catch (JSONException e){e.printStackTrace();}
 							}
 							adapterDish.notifyDataSetChanged();
 							if (dishes.size() == 0){

@@ -37,18 +37,18 @@ import org.json.JSONObject;
 public class RestaurantResult extends RequestMethods {
 	
 	/**
-	 * These fields are static, so they are shared by every instance of this screen. Each onCreate
-	 * replaces them, and the callbacks always reach whatever the latest instance stored.
+	 * Each screen has its own lists, views and place, so the requests and footer of one screen
+	 * never reach another one opened meanwhile.
 	 */
-	static ArrayList<Dish> dishes, otherDishes;
-	static DishAdapter adapterDish;
+	ArrayList<Dish> dishes, otherDishes;
+	DishAdapter adapterDish;
 	
 	TextView restaurantName, priceRange, openedOrClosed, cuisineTags, address, distance, hours, phone, website, delivery, takeOut, breakfast, lunch, dinner;
-	static ListView lvDishes;
+	ListView lvDishes;
 	
-	static RelativeLayout footerViewDishes, footerViewOtherDishes;
-	static Button footerButtonOtherDishes;
-	static TextView footerTextDishes;
+	RelativeLayout footerViewDishes, footerViewOtherDishes;
+	Button footerButtonOtherDishes;
+	TextView footerTextDishes;
 	
 	boolean dishesShowing = true, phoneLoaded = false, websiteLoaded = false;
 	
@@ -58,7 +58,7 @@ public class RestaurantResult extends RequestMethods {
 	 * A value of 0 means "no location". The map button only launches when both values are
 	 * non-zero.
 	 */
-	static double latitude = 0, longitude = 0;
+	double latitude = 0, longitude = 0;
 	
 	String restaurantNameText = "", restaurantAddressText = "";
 	  
@@ -151,7 +151,7 @@ public class RestaurantResult extends RequestMethods {
         if (b.getString("distance") != null)
         	distance.setText(b.getString("distance") + " miles");
         
-        // An extra equal to 0 is treated as absent and keeps the previous static value.
+        // An extra equal to 0 is treated as absent and leaves 0 until the server's answer.
         if (b.getDouble("latitude") != 0)
         	latitude = b.getDouble("latitude");
         if (b.getDouble("longitude") != 0)

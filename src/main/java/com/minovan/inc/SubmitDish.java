@@ -99,14 +99,17 @@ public class SubmitDish extends RequestMethods
           {
               try 
               {
+                  final InputStream imageStream = getContentResolver().openInputStream(imageReturnedIntent.getData());
+                  Bitmap picked = BitmapFactory.decodeStream(imageStream);
+                  imageStream.close();
+                  picked = scaleCenterCrop(picked, 640, 416);
+                  // The earlier photo is recycled only once the new one is in hand, so a photo
+                  // that can't be read leaves the earlier one shown and sent
                   if(dishBitmap != null)
                   {
                 	  dishBitmap.recycle();
                   }
-                  final InputStream imageStream = getContentResolver().openInputStream(imageReturnedIntent.getData());
-                  dishBitmap = BitmapFactory.decodeStream(imageStream);
-                  imageStream.close();
-                  dishBitmap = scaleCenterCrop(dishBitmap, 640, 416);
+                  dishBitmap = picked;
                   addPhoto.setBackgroundDrawable(new BitmapDrawable(getResources(), dishBitmap));
               } 
               catch (Exception e) 
@@ -120,12 +123,13 @@ public class SubmitDish extends RequestMethods
           {
         	  try 
               {
+        		  Bitmap taken = (Bitmap) imageReturnedIntent.getExtras().get("data");
+        		  taken = scaleCenterCrop(taken, 640, 416);
         		  if(dishBitmap != null)
                   {
                 	  dishBitmap.recycle();
                   }
-        		  dishBitmap = (Bitmap) imageReturnedIntent.getExtras().get("data");
-        		  dishBitmap = scaleCenterCrop(dishBitmap, 640, 416);
+        		  dishBitmap = taken;
                   addPhoto.setBackgroundDrawable(new BitmapDrawable(getResources(), dishBitmap));
               } 
         	  catch (Exception e) 

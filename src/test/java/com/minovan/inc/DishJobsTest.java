@@ -1,11 +1,13 @@
 package com.minovan.inc;
 
 import static com.minovan.inc.AppTestRunner.follow;
+import static com.minovan.inc.AppTestRunner.progressShowing;
 import static com.minovan.inc.AppTestRunner.request;
 import static com.minovan.inc.AppTestRunner.signedIn;
 import static com.minovan.inc.AppTestRunner.waitFor;
 import static com.minovan.inc.SearchJobsTest.press;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +117,19 @@ public class DishJobsTest {
 		screen.findViewById(R.id.save_it).performClick();
 		waitFor(() -> shadowOf(screen.findViewById(R.id.save_it).getBackground()).getCreatedFromResId() == R.drawable.button_selector_save_it);
 		assertEquals(0, request(RestClient.RequestMethod.GET, saved).getJSONArray("saved_listings").length());
+
+		// Signed out elsewhere: the server refuses a save and an unsave, each shows why and closes its dialog
+		DishResult other = dish(2, 1);
+		waitFor(() -> other.saveEnabled);
+		screen.findViewById(R.id.save_it).performClick();
+		waitFor(() -> shadowOf(screen.findViewById(R.id.save_it).getBackground()).getCreatedFromResId() == R.drawable.button_selector_save_it_saved);
+		request(RestClient.RequestMethod.DELETE, "/api/v2/api_keys/" + token);
+		screen.findViewById(R.id.save_it).performClick();
+		waitFor(() -> "That saved dish is not yours".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(progressShowing("Unsaving dish"));
+		other.findViewById(R.id.save_it).performClick();
+		waitFor(() -> "You must be signed in".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(progressShowing("Saving dish"));
 	}
 
 	@Test

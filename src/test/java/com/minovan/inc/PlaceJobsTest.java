@@ -10,6 +10,7 @@ import static com.minovan.inc.DishJobsTest.report;
 import static com.minovan.inc.DishJobsTest.text;
 import static com.minovan.inc.SearchJobsTest.press;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,8 +56,14 @@ public class PlaceJobsTest {
 		assertEquals("Open", text(screen, R.id.openedOrClosed));
 		assertEquals("American", text(screen, R.id.cuisineTags));
 		assertEquals("2294 Locust St\nConcord, CA 94520", text(screen, R.id.address));
+		// A second restaurant screen opened meanwhile keeps its own dishes, footer and place
+		RestaurantResult second = Robolectric.buildActivity(RestaurantResult.class, new Intent().putExtra("id", 5)).setup().get();
+		ListView secondDishes = second.findViewById(R.id.listviewDishes);
+		waitFor(() -> text(second, R.id.address).contains("\n"));
+		int secondRows = secondDishes.getCount();
 		((ViewGroup) dishes.getAdapter().getView(matching, null, dishes)).getChildAt(0).performClick();
 		assertEquals(matching + others, dishes.getCount());
+		assertEquals(secondRows, secondDishes.getCount());
 
 		screen.findViewById(R.id.buttonMore).performClick();
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.moreInfo).getVisibility());
@@ -128,6 +135,13 @@ public class PlaceJobsTest {
 		shadowOf(withPhoto).receiveResult(shadowOf(withPhoto).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new Intent().putExtra("data", Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888)));
 		assertEquals(640, ((BitmapDrawable) withPhoto.findViewById(R.id.addPhoto).getBackground()).getBitmap().getWidth());
+		// A second photo that can't be read leaves the first in place, shown and sent
+		offerApp(Intent.ACTION_PICK);
+		withPhoto.findViewById(R.id.addPhoto).performClick();
+		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);
+		shadowOf(withPhoto).receiveResult(shadowOf(withPhoto).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(android.net.Uri.parse("content://media/external/images/media/404")));
+		assertFalse(((BitmapDrawable) withPhoto.findViewById(R.id.addPhoto).getBackground()).getBitmap().isRecycled());
 		withPhoto.findViewById(R.id.submit).performClick();
 		waitFor(withPhoto::isFinishing);
 		assertTrue(lastRecord("submissions.jsonl").matches(".*\"dish\":\"Kale Salad\".*\"image\":\"submission-\\d+\\.jpg\"}"));
