@@ -108,7 +108,7 @@ public class CaloriesAndPoints extends Utilities {
                 
                 //hide keyboard
                 InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                mgr.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                mgr.hideSoftInputFromWindow(et.getWindowToken(), 0);
                 
                 //save stuff to the prefs
                 SharedPreferences searchMenuPrefs = getSharedPreferences("MainSearchPrefs", 0);

@@ -247,6 +247,7 @@ public class DishResult extends RequestMethods {
 				dishPic.setImageBitmap(croppedDishBitmap);
 				uploadBitmap(croppedDishBitmap);
 			} catch (Exception e) {
+				Toast.makeText(this, "Sorry, could not open that photo", Toast.LENGTH_SHORT).show();
 			}
 		}
 		if (requestCode == 0 && resultCode == RESULT_OK) {
@@ -269,7 +270,7 @@ public class DishResult extends RequestMethods {
 	/**
 	 * Posts the photo as multipart form data with access_token, restaurant_id and a JPEG named
 	 * after the dish. The server's "message" is shown as a toast. On failure the empty string
-	 * fails to parse, so no toast appears, but the dialog is still dismissed.
+	 * fails to parse, a toast says the upload failed, and the dialog is still dismissed.
 	 */
 	public void uploadBitmap(Bitmap bm) {
 
@@ -322,7 +323,8 @@ public class DishResult extends RequestMethods {
 						return sb.toString();
 					}
 				} catch (Exception e) {
-					// The connection manager is shut down only on this exception path.
+				} finally {
+					// The connection manager is shut down whether the upload went through or not.
 					httpclient.getConnectionManager().shutdown();
 				}
 				return "";
@@ -335,6 +337,7 @@ public class DishResult extends RequestMethods {
 					Toast.makeText(DishResult.this, o.getString("message"), Toast.LENGTH_SHORT).show();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(DishResult.this, "Sorry, could not upload your photo", Toast.LENGTH_SHORT).show();
 				}
 				// Guarded so that a failing dismiss cannot throw out of onPostExecute.
 				try {

@@ -123,6 +123,7 @@ public class LoginEmail extends Utilities {
                 				
             				} catch (JSONException e) {
             					e.printStackTrace();
+            					Toast.makeText(LoginEmail.this, "Sorry, could not log you in", Toast.LENGTH_SHORT).show();
             				}
             			}
             		}.execute("POST", url, null, params);
@@ -232,6 +233,7 @@ public class LoginEmail extends Utilities {
             				Toast.makeText(LoginEmail.this, o.getString("message"), Toast.LENGTH_SHORT).show();
         				} catch (JSONException e) {
         					e.printStackTrace();
+        					Toast.makeText(LoginEmail.this, "Sorry, could not reset your password", Toast.LENGTH_SHORT).show();
         				}
 					}
 				}.execute("POST", url, LoginEmail.this);

@@ -216,7 +216,7 @@ public class MainMenu extends Utilities {
 		    					Intent email = new Intent(Intent.ACTION_SEND);
 								email.putExtra(Intent.EXTRA_EMAIL, new String[] { "feedback@mail.example" });
 								email.putExtra(Intent.EXTRA_SUBJECT, "Tell Us Why - Android Feedback");
-								email.setType("plain/text");
+								email.setType("text/plain");
 								startActivity(Intent.createChooser(email, "Choose email client"));
 		    				}
 		    			});

@@ -105,7 +105,10 @@ public class MySaved extends RequestMethods {
 								Toast.makeText(MySaved.this, "No saved dishes yet!", Toast.LENGTH_SHORT).show();
 							}
 						}
-					} catch (JSONException e){e.printStackTrace();}
+					} catch (JSONException e){
+						e.printStackTrace();
+						Toast.makeText(MySaved.this, "Sorry, could not load your saved dishes", Toast.LENGTH_SHORT).show();
+					}
 					// Runs after both a successful parse and a caught JSONException, so the dialog
 					// is closed either way. A failing dismiss is ignored.
 					try {

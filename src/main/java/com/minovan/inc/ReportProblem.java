@@ -110,7 +110,10 @@ public class ReportProblem extends RequestMethods {
 					if (status == 201){
 						onBackPressed();
 					}
-				} catch (JSONException e) {e.printStackTrace();}
+				} catch (JSONException e) {
+					e.printStackTrace();
+					Toast.makeText(ReportProblem.this, "Sorry, could not send your report", Toast.LENGTH_SHORT).show();
+				}
 				// Runs after both success and a parse failure, so the progress dialog is closed
 				// either way.
 				try {

@@ -126,6 +126,7 @@ public class Settings extends PreferenceActivity {
 
 									} catch (JSONException e) {
 										e.printStackTrace();
+										Toast.makeText(Settings.this, "Sorry, could not sign you out", Toast.LENGTH_SHORT).show();
 									}
 								}
 
@@ -213,7 +214,7 @@ public class Settings extends PreferenceActivity {
 						Intent email = new Intent(Intent.ACTION_SEND);
 						email.putExtra(Intent.EXTRA_EMAIL,
 								new String[] { "contact@app.example" });
-						email.setType("plain/text");
+						email.setType("text/plain");
 						startActivity(Intent.createChooser(email,
 								"Choose email client"));
 						overridePendingTransition(R.anim.slideleft,

@@ -103,6 +103,7 @@ public class SignUpEmail extends Utilities
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								Toast.makeText(SignUpEmail.this, "Sorry, could not make your account", Toast.LENGTH_SHORT).show();
 							}
 
 

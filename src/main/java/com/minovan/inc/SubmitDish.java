@@ -114,7 +114,7 @@ public class SubmitDish extends RequestMethods
               } 
               catch (Exception e) 
               {
-                 
+                  Toast.makeText(SubmitDish.this, "Sorry, could not open that photo", Toast.LENGTH_SHORT).show();
               }
           }
           
@@ -213,6 +213,9 @@ public class SubmitDish extends RequestMethods
 	              } 
 	              catch (Exception e) 
 	              { 
+	              }
+	              finally
+	              {
 	                  httpclient.getConnectionManager().shutdown();
 	              }
 	           
@@ -236,6 +239,7 @@ public class SubmitDish extends RequestMethods
 	              catch (JSONException e) 
 	              {
 	            	  e.printStackTrace();
+	            	  Toast.makeText(SubmitDish.this, "Sorry, could not submit your dish", Toast.LENGTH_SHORT).show();
 	              }
 	              
 	              try 

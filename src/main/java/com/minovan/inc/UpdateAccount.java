@@ -101,6 +101,7 @@ public class UpdateAccount extends Utilities
 				catch (JSONException e) 
 				{
 					e.printStackTrace();
+					Toast.makeText(UpdateAccount.this, "Sorry, could not load your account info", Toast.LENGTH_SHORT).show();
 				}
             }
 		}.execute("GET", url, this);

@@ -173,10 +173,15 @@ public class Utilities extends FragmentActivity {
 		String[] filePath = { MediaStore.Images.Media.DATA };
 		Cursor c = getContentResolver().query(image, filePath,
 				null, null, null);
-		c.moveToFirst();
-		int columnIndex = c.getColumnIndex(filePath[0]);
-		String picturePath = c.getString(columnIndex);
-		c.close();
+		String picturePath;
+		// Closed even when the row or column is missing and the read throws
+		try {
+			c.moveToFirst();
+			int columnIndex = c.getColumnIndex(filePath[0]);
+			picturePath = c.getString(columnIndex);
+		} finally {
+			c.close();
+		}
 		
 		return picturePath;
 	}
@@ -228,8 +233,9 @@ public class Utilities extends FragmentActivity {
 		Drawable d = null;
         try
         {
-            InputStream is = (InputStream) new URL(url).getContent();
-            d = Drawable.createFromStream(is, "src name");
+            try (InputStream is = (InputStream) new URL(url).getContent()) {
+                d = Drawable.createFromStream(is, "src name");
+            }
         }
         catch (Exception e) 
         {
