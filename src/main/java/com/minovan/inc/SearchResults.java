@@ -693,14 +693,12 @@ public class SearchResults extends RequestMethods {
 							// Loads up the results into our list
 							// according to a specific layout
 							loadList(getDishes);
-							
-							loadingRestaurants = false;
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					} finally {
-						// A refused or unreadable page ends the loading too, so a later page can
-						// be asked for, and the loading dialog closes
+						// Whatever the reply, loaded, refused or unreadable, the loading ends, so a
+						// later page can be asked for, and the loading dialog closes
 						loadingRestaurants = false;
 						try { dialog.dismiss(); } catch (Exception e1) { }
 					}
