@@ -90,7 +90,7 @@ public class CaloriesAndPoints extends Utilities {
         tv.setTypeface(Typeface.SERIF, Typeface.ITALIC);
         
         final EditText et = (EditText)findViewById(R.id.editTextCalories);
-        SharedPreferences settings = getSharedPreferences("MainSearchPrefs", 0);
+        SharedPreferences settings = getSharedPreferences("MainSearchPrefs", Context.MODE_PRIVATE);
         // Only a stored "Calories" entry with a real value restores the selection and text. "ANY",
         // Off or Points leave the default Off in place.
         String [] caloriesAndPoints = settings.getString("calories_and_points", "Off,ANY").split(",");
@@ -111,7 +111,7 @@ public class CaloriesAndPoints extends Utilities {
                 mgr.hideSoftInputFromWindow(et.getWindowToken(), 0);
                 
                 //save stuff to the prefs
-                SharedPreferences searchMenuPrefs = getSharedPreferences("MainSearchPrefs", 0);
+                SharedPreferences searchMenuPrefs = getSharedPreferences("MainSearchPrefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = searchMenuPrefs.edit();
                 
                 // The button label itself is saved and compared, so the labels must stay exactly

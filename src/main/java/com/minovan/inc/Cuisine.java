@@ -1,5 +1,6 @@
 package com.minovan.inc;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -49,7 +50,7 @@ public class Cuisine extends Utilities {
     		cuisineSquareList.get(i).setOnCheckedChangeListener(nutritionOnCheckedChangeListener(cuisineSquareList.get(i)));
     	}
 
-    	SharedPreferences settings = getSharedPreferences("MainSearchPrefs", 0);
+    	SharedPreferences settings = getSharedPreferences("MainSearchPrefs", Context.MODE_PRIVATE);
     	String currentSelections = settings.getString("cuisine", "ANY");
     	
     	// "ANY" is the stored marker for no selection, so every square starts unchecked.
@@ -94,7 +95,7 @@ public class Cuisine extends Utilities {
             	// for.
             	if(cuisine.length() == 0) cuisine = "ANY";
             	
-                SharedPreferences searchMenuPrefs = getSharedPreferences("MainSearchPrefs", 0); 
+                SharedPreferences searchMenuPrefs = getSharedPreferences("MainSearchPrefs", Context.MODE_PRIVATE); 
                 SharedPreferences.Editor editor = searchMenuPrefs.edit();
 
                 editor.putString("cuisine", cuisine);

@@ -1,5 +1,6 @@
 package com.minovan.inc;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -57,7 +58,7 @@ public class DietaryDesires extends Utilities {
     	}
     	
     	//set the colors correctly based on favorites
-    	SharedPreferences settings = getSharedPreferences("SetupFile", 0);
+    	SharedPreferences settings = getSharedPreferences("SetupFile", Context.MODE_PRIVATE);
 
     	for(int i = 0; i < nutritionSquareList.size(); i++) {
     		if( settings.getBoolean(nutritionSquareList.get(i).getText().toString(), false) ) {
@@ -67,7 +68,7 @@ public class DietaryDesires extends Utilities {
 
     	// Sets every square from the saved list by exact label match. The default "ANY" matches no
     	// label, so with nothing saved every square ends unchecked.
-    	List<String> currentSelectionsList = Arrays.asList(getSharedPreferences("MainSearchPrefs", 0).getString("dietary_desires", "ANY").split(","));
+    	List<String> currentSelectionsList = Arrays.asList(getSharedPreferences("MainSearchPrefs", Context.MODE_PRIVATE).getString("dietary_desires", "ANY").split(","));
     	for(int i = 0; i < nutritionSquareList.size(); i++) {
     		if(currentSelectionsList.contains(nutritionSquareList.get(i).getText().toString())) {
     			nutritionSquareList.get(i).setChecked(true);
@@ -100,7 +101,7 @@ public class DietaryDesires extends Utilities {
             	// string.
             	if(dietaryDesires.length() == 0) dietaryDesires = "ANY";
             	
-                SharedPreferences searchMenuPrefs = getSharedPreferences("MainSearchPrefs", 0); 
+                SharedPreferences searchMenuPrefs = getSharedPreferences("MainSearchPrefs", Context.MODE_PRIVATE); 
                 SharedPreferences.Editor editor = searchMenuPrefs.edit();
 
                 editor.putString("dietary_desires", dietaryDesires);

@@ -1,5 +1,6 @@
 package com.minovan.inc;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -49,7 +50,7 @@ public class DishType extends Utilities {
 	    	(dishTypeSquareList.get(i)).setOnCheckedChangeListener(nutritionOnCheckedChangeListener(dishTypeSquareList.get(i)));
 	    }
 	    
-	    SharedPreferences searchMenuPrefs = (this).getSharedPreferences("MainSearchPrefs", 0);
+	    SharedPreferences searchMenuPrefs = (this).getSharedPreferences("MainSearchPrefs", Context.MODE_PRIVATE);
         String currentSelections = searchMenuPrefs.getString("type_of_dish", "ANY");
         if (currentSelections.equals("ANY")) {
         	for (int i = 0; i < dishTypeSquareList.size(); i ++) {
@@ -96,7 +97,7 @@ public class DishType extends Utilities {
 					dishType = "ANY";
 				}
 				
-				SharedPreferences searchMenuPrefs = (DishType.this).getSharedPreferences("MainSearchPrefs", 0);
+				SharedPreferences searchMenuPrefs = (DishType.this).getSharedPreferences("MainSearchPrefs", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = searchMenuPrefs.edit();
 				editor.putString("type_of_dish", dishType);
 				// commit() writes synchronously, so the value is stored before the next screen

@@ -1,6 +1,7 @@
 package com.minovan.inc;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -76,7 +77,7 @@ public class FastFoodPref extends Activity {
 	
 	public void fastFoodButtonClick(boolean includeFastFood) {
 		//SAVE INCLUDE FAST FOOD PREFERENCES//
-	       SharedPreferences settings = getSharedPreferences("SetupFile", 0);
+	       SharedPreferences settings = getSharedPreferences("SetupFile", Context.MODE_PRIVATE);
 	       SharedPreferences.Editor editor = settings.edit();
 	       editor.putBoolean("INCLUDE_FAST_FOOD", includeFastFood);
 	       editor.commit();

@@ -1,5 +1,6 @@
 package com.minovan.inc;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.ViewGroup;
@@ -23,7 +24,7 @@ public class FastFoodSettingsPage extends Utilities {
 		setTypefaceAllText(this, (ViewGroup) getWindow().getDecorView(), GothamRoundedMedium);
 	    
 	    //SAVE INCLUDE FAST FOOD PREFERENCES
-	    final SharedPreferences settings = getSharedPreferences("SetupFile", 0);
+	    final SharedPreferences settings = getSharedPreferences("SetupFile", Context.MODE_PRIVATE);
 	    final ToggleButton fastFoodSwitch = (ToggleButton) findViewById(R.id.toggleButton1);
 	    // A missing key counts as excluding fast food.
 	    if (settings.getBoolean("INCLUDE_FAST_FOOD", false) == false) {

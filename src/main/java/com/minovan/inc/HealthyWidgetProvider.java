@@ -69,7 +69,7 @@ public class HealthyWidgetProvider extends AppWidgetProvider {
 		    appWidgetManager.updateAppWidget(appWidgetId, views);
 		}
 		
-		SharedPreferences searchMenuPrefs = context.getSharedPreferences("MainSearchPrefs", 0);
+		SharedPreferences searchMenuPrefs = context.getSharedPreferences("MainSearchPrefs", Context.MODE_PRIVATE);
 		// Falls back to the unfiltered menu item list when no search has been stored.
 		final String url = searchMenuPrefs.getString("stored_url", Utilities.productionURL + "/api/v2/menu_items");
 		new BackgroundRequest() {
@@ -85,7 +85,7 @@ public class HealthyWidgetProvider extends AppWidgetProvider {
   		        		// Offset lies in 0..count-1; a count of 10 gives 0 to 9.
   		        		int randomOffset = generator.nextInt(o.getInt("count"));
   		        		
-  		        		SharedPreferences searchMenuPrefs = context.getSharedPreferences("MainSearchPrefs", 0);
+  		        		SharedPreferences searchMenuPrefs = context.getSharedPreferences("MainSearchPrefs", Context.MODE_PRIVATE);
   			    		String url = searchMenuPrefs.getString("stored_url", Utilities.productionURL + "/api/v2/menu_items");
   			    		final String offsetUrl;
   		        		// The default URL has no query string, so "?" starts one and caps it to

@@ -1,5 +1,6 @@
 package com.minovan.inc;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -48,7 +49,7 @@ public class Ingredients extends Utilities {
         }
 		
         /* Remember last selection */
-		SharedPreferences searchMenuPrefs = this.getSharedPreferences("MainSearchPrefs", 0);
+		SharedPreferences searchMenuPrefs = this.getSharedPreferences("MainSearchPrefs", Context.MODE_PRIVATE);
 		String currentSelections = searchMenuPrefs.getString("ingredients", "ANY");
 		
 		if (currentSelections.equals("ANY")) {
@@ -89,7 +90,7 @@ public class Ingredients extends Utilities {
             		ingredients = "ANY";
             	}
     			
-    			SharedPreferences searchMenuPrefs = Ingredients.this.getSharedPreferences("MainSearchPrefs", 0);
+    			SharedPreferences searchMenuPrefs = Ingredients.this.getSharedPreferences("MainSearchPrefs", Context.MODE_PRIVATE);
         		SharedPreferences.Editor editor = searchMenuPrefs.edit();
         		editor.putString("ingredients", ingredients);
         		editor.commit();

@@ -1,5 +1,6 @@
 package com.minovan.inc;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -36,7 +37,7 @@ public class LoginActivity extends RequestMethods {
 
 		// Reaching this screen ends the first-run setup
 		if ("init".equals(getIntent().getStringExtra("from"))) {
-			SharedPreferences.Editor editor = getSharedPreferences("SetupFile", 0).edit();
+			SharedPreferences.Editor editor = getSharedPreferences("SetupFile", Context.MODE_PRIVATE).edit();
 			editor.putBoolean("SetupComplete", true);
 			editor.commit();
 		}

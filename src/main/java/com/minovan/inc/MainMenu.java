@@ -2,6 +2,7 @@ package com.minovan.inc;
 
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -32,7 +33,7 @@ public class MainMenu extends Utilities {
 		scaleAllTextAndViews(this, (ViewGroup)getWindow().getDecorView());
 		checkForUserRatingsPopup();
 		
-		SharedPreferences searchMenuPrefs = getSharedPreferences("MainSearchPrefs", 0);
+		SharedPreferences searchMenuPrefs = getSharedPreferences("MainSearchPrefs", Context.MODE_PRIVATE);
 		// Location is fetched only while "srch_loc" is false, which is also the default when the
 		// key has never been written.
 		if (!searchMenuPrefs.getBoolean("srch_loc", false)) {
@@ -41,7 +42,7 @@ public class MainMenu extends Utilities {
 				@Override
 				public void gotLocation(Location location) {
 					if (location != null) {
-						SharedPreferences searchMenuPrefs = getSharedPreferences("MainSearchPrefs", 0);
+						SharedPreferences searchMenuPrefs = getSharedPreferences("MainSearchPrefs", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = searchMenuPrefs.edit();
 						// Coordinates are stored as strings via concatenation (e.g. "40.7128"), so
 						// readers of "lat" and "long" must parse them back to numbers.
@@ -139,7 +140,7 @@ public class MainMenu extends Utilities {
 	public void checkForUserRatingsPopup() {
 		// Any exception in the prompt is swallowed so onCreate still wires up the buttons below.
 		try {
-			SharedPreferences searchMenuPrefs = getSharedPreferences("UserInfo", 0);
+			SharedPreferences searchMenuPrefs = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
 			
 			if (searchMenuPrefs.getBoolean("show_user_ratings_popup", false)) {
 				FlurryAgent.logEvent("DO_YOU_LIKE_MINOVAN_POPUP_SHOWN");
@@ -249,7 +250,7 @@ public class MainMenu extends Utilities {
 					@Override
 					public void gotLocation(Location location) {
 						if (location != null) {
-							SharedPreferences searchMenuPrefs = getSharedPreferences("MainSearchPrefs", 0);
+							SharedPreferences searchMenuPrefs = getSharedPreferences("MainSearchPrefs", Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = searchMenuPrefs.edit();
 							editor.putString("lat", ""+location.getLatitude());
 							editor.putString("long", ""+location.getLongitude());

@@ -151,7 +151,7 @@ public class MainSearch extends RequestMethods {
 					boolean isChecked) {
 				if(updatingToggles) return;
 				// stores delivery selection
-				SharedPreferences searchMenuPrefs = getSharedPreferences("MainSearchPrefs", 0);
+				SharedPreferences searchMenuPrefs = getSharedPreferences("MainSearchPrefs", Context.MODE_PRIVATE);
 				Editor editor = searchMenuPrefs.edit();
 				editor.putBoolean("delivery", isChecked);
 				editor.commit();
@@ -166,7 +166,7 @@ public class MainSearch extends RequestMethods {
 					boolean isChecked) {
 				if(updatingToggles) return;
 				// stores take out selection
-				SharedPreferences searchMenuPrefs = getSharedPreferences("MainSearchPrefs", 0);
+				SharedPreferences searchMenuPrefs = getSharedPreferences("MainSearchPrefs", Context.MODE_PRIVATE);
 				Editor editor = searchMenuPrefs.edit();
 				editor.putBoolean("take_out", isChecked);
 				editor.commit();
@@ -181,7 +181,7 @@ public class MainSearch extends RequestMethods {
 					boolean isChecked) {
 				if(updatingToggles) return;
 				// stores dine in selection
-				SharedPreferences searchMenuPrefs = getSharedPreferences("MainSearchPrefs", 0);
+				SharedPreferences searchMenuPrefs = getSharedPreferences("MainSearchPrefs", Context.MODE_PRIVATE);
 				Editor editor = searchMenuPrefs.edit();
 				editor.putBoolean("dine_in", isChecked);
 				editor.commit();
@@ -196,7 +196,7 @@ public class MainSearch extends RequestMethods {
 					boolean isChecked) {
 				if(updatingToggles) return;
 				// stores open now selection
-				SharedPreferences searchMenuPrefs = getSharedPreferences("MainSearchPrefs", 0);
+				SharedPreferences searchMenuPrefs = getSharedPreferences("MainSearchPrefs", Context.MODE_PRIVATE);
 				Editor editor = searchMenuPrefs.edit();
 				editor.putBoolean("open_now", isChecked);
 				editor.commit();
@@ -210,7 +210,7 @@ public class MainSearch extends RequestMethods {
 			@Override
 			public void onClick(View v) {
 				// gets old shared pref keys
-				SharedPreferences searchMenuPrefs = getSharedPreferences("MainSearchPrefs", 0);
+				SharedPreferences searchMenuPrefs = getSharedPreferences("MainSearchPrefs", Context.MODE_PRIVATE);
 				
 				// stores the default selections
 				Editor editor = searchMenuPrefs.edit();
@@ -376,7 +376,7 @@ public class MainSearch extends RequestMethods {
 	}
 	
 	public void searchRestaurant() {
-		SharedPreferences searchMenuPrefs = getSharedPreferences("MainSearchPrefs", 0);
+		SharedPreferences searchMenuPrefs = getSharedPreferences("MainSearchPrefs", Context.MODE_PRIVATE);
 		Editor editor = searchMenuPrefs.edit();
 		editor.putString("srch_company", etRestaurant.getText().toString());
 		editor.commit();
@@ -420,7 +420,7 @@ public class MainSearch extends RequestMethods {
 						} else {
 							Address location = address.get(0);
 
-							SharedPreferences searchMenuPrefs = getSharedPreferences("MainSearchPrefs", 0);
+							SharedPreferences searchMenuPrefs = getSharedPreferences("MainSearchPrefs", Context.MODE_PRIVATE);
 							Editor editor = searchMenuPrefs.edit();
 							editor.putString("srch_loc_text", strAddress);
 							editor.putString("lat", "" + location.getLatitude());
@@ -454,7 +454,7 @@ public class MainSearch extends RequestMethods {
 		// Clearing FLAG_NOT_FOCUSABLE lets the dialog window take focus.
 		dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 		
-		SharedPreferences searchMenuPrefs = getSharedPreferences("MainSearchPrefs", 0);
+		SharedPreferences searchMenuPrefs = getSharedPreferences("MainSearchPrefs", Context.MODE_PRIVATE);
 		Editor editor = searchMenuPrefs.edit();
 		editor.putString("srch_loc_text", "");
 		editor.putBoolean("srch_loc", false);
@@ -466,7 +466,7 @@ public class MainSearch extends RequestMethods {
 			@Override
 			public void gotLocation(Location location) {
 				if (location != null) {
-					SharedPreferences searchMenuPrefs = getSharedPreferences("MainSearchPrefs", 0);
+					SharedPreferences searchMenuPrefs = getSharedPreferences("MainSearchPrefs", Context.MODE_PRIVATE);
 					Editor editor = searchMenuPrefs.edit();
 					editor.putString("lat", location.getLatitude() + "");
 					editor.putString("long", location.getLongitude() + "");
@@ -540,7 +540,7 @@ public class MainSearch extends RequestMethods {
 		// gets current preferences for main search
 		// and displays them on the screen
 		try {
-			SharedPreferences searchMenuPrefs = getSharedPreferences("MainSearchPrefs", 0);
+			SharedPreferences searchMenuPrefs = getSharedPreferences("MainSearchPrefs", Context.MODE_PRIVATE);
 			
 			// display the number of dishes fitting current selections
 			numDishesText.setText(searchMenuPrefs.getString("num_dishes", "0"));

@@ -1,5 +1,6 @@
 package com.minovan.inc;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -77,7 +78,7 @@ public class NutritionPrefs extends Utilities{
 			nutritionSquareList.get(i).setHeight(nutritionSquareList.get(i).getMeasuredWidth());
 		}
 
-		SharedPreferences settings = getSharedPreferences("SetupFile", 0);
+		SharedPreferences settings = getSharedPreferences("SetupFile", Context.MODE_PRIVATE);
 		// Each square's visible label is its key in "SetupFile". Relabelling a square changes
 		// which stored value it reads and writes.
 		for (int i = 0; i < nutritionSquareList.size(); i++){
@@ -89,7 +90,7 @@ public class NutritionPrefs extends Utilities{
 
 		buttonSave.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				SharedPreferences settings = getSharedPreferences("SetupFile", 0);
+				SharedPreferences settings = getSharedPreferences("SetupFile", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				
 				String nutritionPrefs = "";
@@ -117,7 +118,7 @@ public class NutritionPrefs extends Utilities{
 					nutritionPrefs = "ANY";
 				} 
 				// Store the selection as the main search's dietary preferences
-				SharedPreferences searchMenuPrefs = getSharedPreferences("MainSearchPrefs", 0);
+				SharedPreferences searchMenuPrefs = getSharedPreferences("MainSearchPrefs", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editorDietaryDesires = searchMenuPrefs.edit();
 				// The same string is stored under both keys.
 				editorDietaryDesires.putString("dietary_desires", nutritionPrefs);

@@ -107,7 +107,7 @@ public class RequestMethods extends Utilities{
 				}
 				stored_url += "&access_token=" + getAccessToken(this);
 			}
-			SharedPreferences settings = context.getSharedPreferences("SetupFile", 0);
+			SharedPreferences settings = context.getSharedPreferences("SetupFile", Context.MODE_PRIVATE);
 			if(!settings.getBoolean("INCLUDE_FAST_FOOD", false)){
 				url += "&fast_food=0";
 				stored_url += "&fast_food=0";

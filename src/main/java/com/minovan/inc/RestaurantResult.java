@@ -279,7 +279,7 @@ public class RestaurantResult extends RequestMethods {
 		
 		url += "&retina=1";
 		
-		SharedPreferences searchMenuPrefs = getSharedPreferences("MainSearchPrefs", 0);
+		SharedPreferences searchMenuPrefs = getSharedPreferences("MainSearchPrefs", Context.MODE_PRIVATE);
 		
 		// The filter is stored as one comma-joined string. "ANY" entries add no parameter, and the
 		// default "ANY" leaves the filter out entirely.

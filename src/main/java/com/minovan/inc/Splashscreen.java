@@ -1,6 +1,7 @@
 package com.minovan.inc;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -33,7 +34,7 @@ public class Splashscreen extends Utilities {
 			public void run() {
 
 				SharedPreferences settings = getSharedPreferences(
-						"SetupFile", 0);
+						"SetupFile", Context.MODE_PRIVATE);
 
 				if (settings.getBoolean("SetupComplete", false)) {
 
