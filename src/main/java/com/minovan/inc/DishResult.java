@@ -228,9 +228,9 @@ public class DishResult extends RequestMethods {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
-		// Request code 1 returns a content URI that is decoded here. Request code 0 returns a
-		// bitmap in the "data" extra.
-		if (requestCode == 1 && resultCode == RESULT_OK) {
+		// SELECT_PHOTO returns a content URI that is decoded here. TAKE_PHOTO returns a bitmap in
+		// the "data" extra.
+		if (requestCode == SELECT_PHOTO && resultCode == RESULT_OK) {
 			try {
 				// The previous bitmap is recycled before the field is replaced, which frees its
 				// pixel memory. The view only ever holds the cropped copy.
@@ -250,7 +250,7 @@ public class DishResult extends RequestMethods {
 				Toast.makeText(this, "Sorry, could not open that photo", Toast.LENGTH_SHORT).show();
 			}
 		}
-		if (requestCode == 0 && resultCode == RESULT_OK) {
+		if (requestCode == TAKE_PHOTO && resultCode == RESULT_OK) {
 			try {
 				if (dishBitmap != null) {
 					dishBitmap.recycle();

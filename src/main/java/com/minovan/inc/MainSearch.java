@@ -415,8 +415,7 @@ public class MainSearch extends RequestMethods {
 							throw failure;
 						}
 						if (address == null || address.isEmpty()) {
-							// A toast duration of 0 is Toast.LENGTH_SHORT.
-							Toast.makeText(MainSearch.this, "Location could not be determined from search", 0).show();
+							Toast.makeText(MainSearch.this, "Location could not be determined from search", Toast.LENGTH_SHORT).show();
 						} else {
 							Address location = address.get(0);
 
@@ -433,7 +432,7 @@ public class MainSearch extends RequestMethods {
 							loadDishes(true);
 						}
 					} catch (Exception ex) {
-						Toast.makeText(MainSearch.this, "Sorry, could not search by location", 0).show();
+						Toast.makeText(MainSearch.this, "Sorry, could not search by location", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}.execute();

@@ -55,7 +55,7 @@ public class Splashscreen extends Utilities {
 										"Splashscreen");
 
 								if (b.getString("toResult").equals("dish")) {
-									if (Build.VERSION.SDK_INT >= 11) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 										b.putBoolean("main_launched", true);
 										intents[1] = new Intent(Splashscreen.this,
 												DishResult.class).putExtras(b);
@@ -69,7 +69,7 @@ public class Splashscreen extends Utilities {
 									}
 								}
 								if (b.getString("toResult").equals("restaurant")) {
-									if (Build.VERSION.SDK_INT >= 11) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 										b.putBoolean("main_launched", true);
 										intents[1] = new Intent(Splashscreen.this,
 												RestaurantResult.class).putExtras(b);

@@ -95,7 +95,7 @@ public class SubmitDish extends RequestMethods
       protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) 
 	  {
           //if photo selected from gallery
-          if( requestCode == 1 && resultCode == RESULT_OK )
+          if( requestCode == SELECT_PHOTO && resultCode == RESULT_OK )
           {
               try 
               {
@@ -119,7 +119,7 @@ public class SubmitDish extends RequestMethods
           }
           
           //if photo taken from camera
-          if ( requestCode == 0 && resultCode == RESULT_OK) 
+          if ( requestCode == TAKE_PHOTO && resultCode == RESULT_OK) 
           {
         	  try 
               {
