@@ -72,9 +72,9 @@ public class CaloriesAndPoints extends Utilities {
                       int heightDiff =   
                       activityRootView.getRootView().getHeight() - activityRootView.getHeight();  
                       if (heightDiff > 100) {  
-                          ((TextView)findViewById(R.id.warningText)).setVisibility(View.GONE);
+                          findViewById(R.id.warningText).setVisibility(View.GONE);
                       } else { 
-                          ((TextView)findViewById(R.id.warningText)).setVisibility(View.VISIBLE);
+                          findViewById(R.id.warningText).setVisibility(View.VISIBLE);
                       } 
                    } 
                 });
@@ -149,13 +149,13 @@ public class CaloriesAndPoints extends Utilities {
         RadioButton tb = (RadioButton) findViewById(toggleGroup.getCheckedRadioButtonId());
         
             if(tb.getText().equals("Off")) {
-                ((TextView)findViewById(R.id.textCalories)).setVisibility(View.INVISIBLE);
-                ((EditText)findViewById(R.id.editTextCalories)).setVisibility(View.INVISIBLE);
+                findViewById(R.id.textCalories).setVisibility(View.INVISIBLE);
+                findViewById(R.id.editTextCalories).setVisibility(View.INVISIBLE);
             }
 
             if(tb.getText().equals("Calories")) {
-                ((TextView)findViewById(R.id.textCalories)).setVisibility(View.VISIBLE);
-                ((EditText)findViewById(R.id.editTextCalories)).setVisibility(View.VISIBLE);
+                findViewById(R.id.textCalories).setVisibility(View.VISIBLE);
+                findViewById(R.id.editTextCalories).setVisibility(View.VISIBLE);
                 ((TextView)findViewById(R.id.textCalories)).setText("Calories");
             }
         } catch(Exception e) {

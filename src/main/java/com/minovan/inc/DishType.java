@@ -47,14 +47,14 @@ public class DishType extends Utilities {
 	    
 	    //SET ON CHECKED CHANGE LISTENER
 	    for (int i = 0; i < dishTypeSquareList.size(); i ++) {
-	    	(dishTypeSquareList.get(i)).setOnCheckedChangeListener(nutritionOnCheckedChangeListener(dishTypeSquareList.get(i)));
+	    	dishTypeSquareList.get(i).setOnCheckedChangeListener(nutritionOnCheckedChangeListener(dishTypeSquareList.get(i)));
 	    }
 	    
-	    SharedPreferences searchMenuPrefs = (this).getSharedPreferences("MainSearchPrefs", Context.MODE_PRIVATE);
+	    SharedPreferences searchMenuPrefs = getSharedPreferences("MainSearchPrefs", Context.MODE_PRIVATE);
         String currentSelections = searchMenuPrefs.getString("type_of_dish", "ANY");
         if (currentSelections.equals("ANY")) {
         	for (int i = 0; i < dishTypeSquareList.size(); i ++) {
-        		(dishTypeSquareList.get(i)).setChecked(false);
+        		dishTypeSquareList.get(i).setChecked(false);
         	}
         } else {
         	// Toggles are matched by their visible text, so a stored name that differs from a
@@ -62,10 +62,10 @@ public class DishType extends Utilities {
         	// toggles labelled "Salad" and "Soup".
         	List<String> currentSelectionsList = Arrays.asList(currentSelections.split(","));
         	for (int i = 0; i < dishTypeSquareList.size(); i ++) {
-        		if (currentSelectionsList.contains((dishTypeSquareList.get(i)).getText().toString())) {
-        			(dishTypeSquareList.get(i)).setChecked(true);
+        		if (currentSelectionsList.contains(dishTypeSquareList.get(i).getText().toString())) {
+        			dishTypeSquareList.get(i).setChecked(true);
         		} else {
-        			(dishTypeSquareList.get(i)).setChecked(false);
+        			dishTypeSquareList.get(i).setChecked(false);
         		}
         	}
         }
@@ -97,7 +97,7 @@ public class DishType extends Utilities {
 					dishType = "ANY";
 				}
 				
-				SharedPreferences searchMenuPrefs = (DishType.this).getSharedPreferences("MainSearchPrefs", Context.MODE_PRIVATE);
+				SharedPreferences searchMenuPrefs = getSharedPreferences("MainSearchPrefs", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = searchMenuPrefs.edit();
 				editor.putString("type_of_dish", dishType);
 				// commit() writes synchronously, so the value is stored before the next screen

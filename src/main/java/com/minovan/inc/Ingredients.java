@@ -25,9 +25,9 @@ public class Ingredients extends Utilities {
 		
 		loadFonts();
 		
-		scaleAllTextAndViews(this, (ViewGroup)((ViewGroup)this.getWindow().getDecorView()));
+		scaleAllTextAndViews(this, (ViewGroup)this.getWindow().getDecorView());
 
-		setTypefaceAllText(this, (ViewGroup)((ViewGroup)this.getWindow().getDecorView()), GothamMedium);
+		setTypefaceAllText(this, (ViewGroup)this.getWindow().getDecorView(), GothamMedium);
 		
         final ArrayList<ToggleButton> ingredientSquareList = new ArrayList<ToggleButton>();
         

@@ -21,7 +21,7 @@ public class InitialSetup extends Utilities {
         
         loadFonts();
         
-		scaleAllTextAndViews(this, (ViewGroup)((ViewGroup)this.getWindow().getDecorView()));
+		scaleAllTextAndViews(this, (ViewGroup)this.getWindow().getDecorView());
 		
 		/* Clear the access token */
 		clearAccessToken(this);

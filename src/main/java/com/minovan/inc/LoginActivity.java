@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.Toast;
 
 import com.facebook.CallbackManager;
@@ -59,27 +58,27 @@ public class LoginActivity extends RequestMethods {
 			}
 		});
 
-		((Button) findViewById(R.id.button_facebook)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.button_facebook).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				LoginManager.getInstance().logInWithReadPermissions(LoginActivity.this, Arrays.asList(permissions));
 			}
 		});
 
-		((Button) findViewById(R.id.button_email)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.button_email).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				startActivityForResult(new Intent(LoginActivity.this, LoginEmail.class), EMAIL_LOGIN);
 				overridePendingTransition(R.anim.slideleft, R.anim.slideright);
 			}
 		});
 
-		((Button) findViewById(R.id.button_signup)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.button_signup).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				startActivityForResult(new Intent(LoginActivity.this, SignUpEmail.class), EMAIL_LOGIN);
 				overridePendingTransition(R.anim.slideleft, R.anim.slideright);
 			}
 		});
 
-		((Button) findViewById(R.id.button_skip)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.button_skip).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				goOn();
 			}

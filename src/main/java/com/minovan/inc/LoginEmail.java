@@ -46,7 +46,7 @@ public class LoginEmail extends Utilities {
 		
 		loadFonts();
 
-		scaleAllTextAndViews(this, (ViewGroup)((ViewGroup)this.getWindow().getDecorView()));
+		scaleAllTextAndViews(this, (ViewGroup)this.getWindow().getDecorView());
 		
 		final LinearLayout ll1 = (LinearLayout) findViewById(R.id.ll1);
 		setTypefaceAllText(this, ll1, GothamRoundedMedium);

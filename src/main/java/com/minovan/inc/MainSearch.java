@@ -278,7 +278,7 @@ public class MainSearch extends RequestMethods {
 								// space, block any action,
 								// this is so that the user can click
 								// on the elements beneath the button
-								Bitmap bitmap = (((BitmapDrawable)halfPlate.getDrawable()).getBitmap());
+								Bitmap bitmap = ((BitmapDrawable)halfPlate.getDrawable()).getBitmap();
 					            int pixel = bitmap.getPixel((int)event.getX(),(int)event.getY());
 					            int alpha = Color.alpha(pixel);
 					            if(alpha == 0) isTransparent = true;
@@ -320,9 +320,9 @@ public class MainSearch extends RequestMethods {
 					}
 				});
 		
-		rlBottom = ((RelativeLayout)findViewById(R.id.rlBottom));
+		rlBottom = (RelativeLayout)findViewById(R.id.rlBottom);
 		
-		textBoxLocation = ((RelativeLayout)findViewById(R.id.textBoxes));
+		textBoxLocation = (RelativeLayout)findViewById(R.id.textBoxes);
 
 		etRestaurant = (EditText) findViewById(R.id.editTextRestaurant);
 		etRestaurant.setOnTouchListener(new OnTouchListener() {

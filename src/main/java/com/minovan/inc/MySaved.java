@@ -85,7 +85,7 @@ public class MySaved extends RequestMethods {
 								// objects. An item with a missing key is skipped, and the others
 								// are still listed.
 								try {
-									JSONObject savedItem = (JSONObject)savedListings.getJSONObject(i);
+									JSONObject savedItem = savedListings.getJSONObject(i);
 									JSONObject menuItem = savedItem.getJSONObject("menu_item");
 									Dish dish = new Dish();
 									dish.setName(menuItem.getString("name"));

@@ -74,7 +74,7 @@ public class NutritionPrefs extends Utilities{
 			nutritionSquareList.get(i).setTypeface(GothamMedium);
 			// The listener is attached before saved states are restored below, so restoring a
 			// checked square also fires it.
-			nutritionSquareList.get(i).setOnCheckedChangeListener(nutritionOnCheckedChangeListener((ToggleButton)nutritionSquareList.get(i)));
+			nutritionSquareList.get(i).setOnCheckedChangeListener(nutritionOnCheckedChangeListener(nutritionSquareList.get(i)));
 			nutritionSquareList.get(i).setHeight(nutritionSquareList.get(i).getMeasuredWidth());
 		}
 

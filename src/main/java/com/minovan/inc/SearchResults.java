@@ -154,7 +154,7 @@ public class SearchResults extends RequestMethods {
 	 * Routes a button click through the group, so ToggleListener does the switching.
 	 */
 	public void onToggle(View view) {
-		RadioGroup rg = ((RadioGroup)view.getParent());
+		RadioGroup rg = (RadioGroup)view.getParent();
 		rg.check(view.getId());
 	}
 	
@@ -427,7 +427,7 @@ public class SearchResults extends RequestMethods {
 		mapLayout = (RelativeLayout) findViewById(R.id.mapLayout);
 				
 		/** Getting a reference to the map fragment */
-		mMapFragment = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map));
+		mMapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 		
 		/** Getting a reference to the map */
 		mMap = mMapFragment.getMap();

@@ -47,7 +47,7 @@ public class Settings extends PreferenceActivity {
 
 		// ############ SIGN OUT PREFERENCES ################
 
-		signInOut = (Preference) findPreference("signInOut");
+		signInOut = findPreference("signInOut");
 
 		signInOut
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -139,7 +139,7 @@ public class Settings extends PreferenceActivity {
 					}
 				});
 
-		updateInfo = (Preference) findPreference("updateInfo");
+		updateInfo = findPreference("updateInfo");
 
 		updateInfo
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -169,7 +169,7 @@ public class Settings extends PreferenceActivity {
 			signOutText();
 
 		// ############ GO TO SPECIFIC PREFERENCES PAGE PREFERENCES ################
-		Preference nutritionPrefs = (Preference) findPreference("nutrition_prefs");
+		Preference nutritionPrefs = findPreference("nutrition_prefs");
 
 		nutritionPrefs
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -187,7 +187,7 @@ public class Settings extends PreferenceActivity {
 				});
 
 		// ############ GO TO SPECIFIC PREFERENCES PAGE PREFERENCES ################
-		Preference fastFoodPref = (Preference) findPreference("fast_food_pref");
+		Preference fastFoodPref = findPreference("fast_food_pref");
 
 		fastFoodPref
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -203,7 +203,7 @@ public class Settings extends PreferenceActivity {
 				});
 
 		// ############ CONTACT US PREFERENCES ################
-		Preference contactUs = (Preference) findPreference("contact_us");
+		Preference contactUs = findPreference("contact_us");
 
 		contactUs
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -224,7 +224,7 @@ public class Settings extends PreferenceActivity {
 				});
 
 		// ############ LOCATION DETECTION PREFERENCES ################
-		Preference locationDetection = (Preference) findPreference("location_detection");
+		Preference locationDetection = findPreference("location_detection");
 
 		locationDetection
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -274,7 +274,7 @@ public class Settings extends PreferenceActivity {
 
 		// ############ FAQ PREFERENCES ###############
 
-		Preference faq = (Preference) findPreference("faq");
+		Preference faq = findPreference("faq");
 
 		faq.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@SuppressWarnings("deprecation")
@@ -290,7 +290,7 @@ public class Settings extends PreferenceActivity {
 
 		// ################ TOS PREFERENCES ###############
 
-		Preference terms = (Preference) findPreference("terms");
+		Preference terms = findPreference("terms");
 
 		terms.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@SuppressWarnings("deprecation")
@@ -306,7 +306,7 @@ public class Settings extends PreferenceActivity {
 
 		// ################## PRIVACY PREFERENCES #################
 
-		Preference privacy = (Preference) findPreference("privacy");
+		Preference privacy = findPreference("privacy");
 
 		privacy.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@SuppressWarnings("deprecation")
