@@ -117,7 +117,6 @@ public class Cuisine extends Utilities {
         // Back discards changes and reopens MainSearch with redo_search false.
         startActivity(new Intent(this, MainSearch.class).putExtra("redo_search", false));
         overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
-      return;
     }
 
 }

@@ -173,8 +173,8 @@ public class DishResult extends RequestMethods {
 			@Override
 			public void onClick(View v) {
 				FlurryAgent.logEvent("SHARE_DISH_SELECTED");
-				Intent email = new Intent(android.content.Intent.ACTION_SEND);
-				email.putExtra(android.content.Intent.EXTRA_SUBJECT, "MinoVan: " + dishNameText);
+				Intent email = new Intent(Intent.ACTION_SEND);
+				email.putExtra(Intent.EXTRA_SUBJECT, "MinoVan: " + dishNameText);
 				String emailText = "I thought you might enjoy this dish from MinoVan.<br><br>";
 				emailText += "<b>" + dishNameText + " at " + restaurantNameText + "</b><br>";
 				// Leaves out the placeholder that loadDishInfo writes when the server sends an
@@ -189,7 +189,7 @@ public class DishResult extends RequestMethods {
 				emailText += "or the <a href=\"https://play.google.com/store/apps/details?id=com.minovan.inc\">Google Play Store</a>";
 				// Html.fromHtml turns the markup into styled text, so the bold, italic, line
 				// breaks and links survive as formatting in the email body.
-				email.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(emailText));
+				email.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(emailText));
 				email.setType("text/html");
 				startActivity(Intent.createChooser(email, "Choose email client"));
 				overridePendingTransition(R.anim.slideleft, R.anim.slideright);
@@ -272,9 +272,8 @@ public class DishResult extends RequestMethods {
 	 * after the dish. The server's "message" is shown as a toast. On failure the empty string
 	 * fails to parse, a toast says the upload failed, and the dialog is still dismissed.
 	 */
-	public void uploadBitmap(Bitmap bm) {
+	public void uploadBitmap(final Bitmap bitmap) {
 
-		final Bitmap bitmap = bm;
 		final ProgressDialog dialog = getAndShowNonModalDialog(this, "Uploading photo");
 		String url = getBaseURL() + "/api/v2/menu_items/" + id + "/menu_item_photos";
 		new AsyncTask<String, Integer, String>() {
@@ -342,7 +341,7 @@ public class DishResult extends RequestMethods {
 				// Guarded so that a failing dismiss cannot throw out of onPostExecute.
 				try {
 					dialog.dismiss();
-				} catch (Exception e2) {
+				} catch (Exception e) {
 				}
 			}
 		}.execute(url);
@@ -368,279 +367,219 @@ public class DishResult extends RequestMethods {
 
 						JSONObject menuItem = o.getJSONObject("menu_item");
 
-						{
-							imageURL = menuItem.getString("photo");
-							try {
-								new LoadImage().execute(imageURL, dishPic, (ProgressBar) findViewById(R.id.spinner));
-							} catch (Exception e) {
+						imageURL = menuItem.getString("photo");
+						try {
+							new LoadImage().execute(imageURL, dishPic, (ProgressBar) findViewById(R.id.spinner));
+						} catch (Exception e) {
+						}
+
+						dishNameText = menuItem.getString("name");
+						dishName.setText(dishNameText);
+
+						JSONObject company = menuItem.getJSONObject("company");
+						restaurantNameText = company.getString("name");
+						restaurantName.setText(restaurantNameText);
+
+						if (menuItem.getString("request").length() > 0) {
+							healthyMods.setText(menuItem.getString("request"));
+						} else {
+							healthyMods.setText("No modifications");
+						}
+
+						if (menuItem.getString("description").length() > 0) {
+							description.setText(menuItem.getString("description"));
+						} else {
+							description.setText("No description");
+						}
+
+						if (menuItem.getJSONArray("diet_tags").length() > 0) {
+							// JSONArray.join quotes string values, and replaceAll strips the
+							// quotes. Example: ["Vegan","Low Fat"] gives "Vegan", "Low Fat"
+							// after join and Vegan, Low Fat after the strip.
+							nutritionInfo.setText(menuItem.getJSONArray("diet_tags").join(", ").replaceAll("\"", ""));
+						} else {
+							nutritionInfo.setText("No nutrition information");
+						}
+
+						try {
+							// getInt throws when the key is missing or not a number, and then
+							// "N/A" is shown. A negative value leaves the layout's own text. A
+							// decimal such as 12.7 is truncated to 12.
+							if (menuItem.getInt("calories") >= 0) {
+								calories.setText(menuItem.getInt("calories") + "");
 							}
+						} catch (Exception e) {
+							calories.setText("N/A");
 						}
 
-						{
-							dishNameText = menuItem.getString("name");
-							dishName.setText(dishNameText);
-						}
-
-						{
-							JSONObject company = menuItem.getJSONObject("company");
-							restaurantNameText = company.getString("name");
-							restaurantName.setText(restaurantNameText);
-						}
-
-						{
-							if (menuItem.getString("request").length() > 0) {
-								healthyMods.setText(menuItem.getString("request"));
-							} else {
-								healthyMods.setText("No modifications");
+						try {
+							if (menuItem.getInt("ww_points") >= 0) {
+								tvPointsPlusValue.setText(menuItem.getInt("ww_points") + "");
 							}
+						} catch (Exception e) {
+							tvPointsPlusValue.setText("N/A");
 						}
 
-						{
-							if (menuItem.getString("description").length() > 0) {
-								description.setText(menuItem.getString("description"));
-							} else {
-								description.setText("No description");
-							}
+						// No sign check or fallback here. The bar clamps the value to its
+						// range, while the text shows the raw number, for example 130%.
+						try {
+							dietBar1500.setProgress(menuItem.getInt("%_of_1500_calories"));
+							dietBar1500Text.setText(menuItem.getInt("%_of_1500_calories") + "%");
+						} catch (Exception e) {
 						}
 
-						{
-							if (menuItem.getJSONArray("diet_tags").length() > 0) {
-								// JSONArray.join quotes string values, and replaceAll strips the
-								// quotes. Example: ["Vegan","Low Fat"] gives "Vegan", "Low Fat"
-								// after join and Vegan, Low Fat after the strip.
-								nutritionInfo.setText(menuItem.getJSONArray("diet_tags").join(", ").replaceAll("\"", ""));
-							} else {
-								nutritionInfo.setText("No nutrition information");
-							}
+						try {
+							dietBar2000.setProgress(menuItem.getInt("%_of_2000_calories"));
+							dietBar2000Text.setText(menuItem.getInt("%_of_2000_calories") + "%");
+						} catch (Exception e) {
 						}
 
-						{
-							try {
-								// getInt throws when the key is missing or not a number, and then
-								// "N/A" is shown. A negative value leaves the layout's own text. A
-								// decimal such as 12.7 is truncated to 12.
-								if (menuItem.getInt("calories") >= 0) {
-									calories.setText(menuItem.getInt("calories") + "");
-								}
-							} catch (Exception e) {
-								calories.setText("N/A");
+						// Each macro label sits above its percentage, with one blank line
+						// between them.
+						try {
+							if (menuItem.getInt("%_calories_from_fat") >= 0) {
+								fat.setText("Fat\n\n" + menuItem.getInt("%_calories_from_fat") + "%");
 							}
+						} catch (Exception e) {
+							fat.setText("Fat\n\nN/A%");
 						}
 
-						{
-							try {
-								if (menuItem.getInt("ww_points") >= 0) {
-									tvPointsPlusValue.setText(menuItem.getInt("ww_points") + "");
-								}
-							} catch (Exception e) {
-								tvPointsPlusValue.setText("N/A");
+						try {
+							if (menuItem.getInt("%_calories_from_carbohydrate") >= 0) {
+								carbs.setText("Carbs\n\n" + menuItem.getInt("%_calories_from_carbohydrate") + "%");
 							}
+						} catch (Exception e) {
+							carbs.setText("Carbs\n\nN/A%");
 						}
 
-						{
-							// No sign check or fallback here. The bar clamps the value to its
-							// range, while the text shows the raw number, for example 130%.
-							try {
-								dietBar1500.setProgress(menuItem.getInt("%_of_1500_calories"));
-								dietBar1500Text.setText(menuItem.getInt("%_of_1500_calories") + "%");
-							} catch (Exception e) {
+						try {
+							if (menuItem.getInt("%_calories_from_protein") >= 0) {
+								protein.setText("Protein\n\n" + menuItem.getInt("%_calories_from_protein") + "%");
 							}
+						} catch (Exception e) {
+							protein.setText("Protein\n\nN/A%");
 						}
 
-						{
-							try {
-								dietBar2000.setProgress(menuItem.getInt("%_of_2000_calories"));
-								dietBar2000Text.setText(menuItem.getInt("%_of_2000_calories") + "%");
-							} catch (Exception e) {
+						// For the gram, milligram and daily-value fields below, a missing or
+						// negative value leaves the layout text unchanged; none of them falls
+						// back to "N/A".
+						try {
+							if (menuItem.getInt("fat") >= 0) {
+								totalFatGrams.setText(menuItem.getInt("fat") + "g");
 							}
+						} catch (Exception e) {
 						}
 
-						{
-							// Each macro label sits above its percentage, with one blank line
-							// between them.
-							try {
-								if (menuItem.getInt("%_calories_from_fat") >= 0) {
-									fat.setText("Fat\n\n" + menuItem.getInt("%_calories_from_fat") + "%");
-								}
-							} catch (Exception e) {
-								fat.setText("Fat\n\nN/A%");
+						try {
+							if (menuItem.getInt("%_dv_fat") >= 0) {
+								totalFatPercent.setText(menuItem.getInt("%_dv_fat") + "%");
 							}
+						} catch (Exception e) {
 						}
 
-						{
-							try {
-								if (menuItem.getInt("%_calories_from_carbohydrate") >= 0) {
-									carbs.setText("Carbs\n\n" + menuItem.getInt("%_calories_from_carbohydrate") + "%");
-								}
-							} catch (Exception e) {
-								carbs.setText("Carbs\n\nN/A%");
+						try {
+							if (menuItem.getInt("saturated_fat") >= 0) {
+								saturatedFatGrams.setText(menuItem.getInt("saturated_fat") + "g");
 							}
+						} catch (Exception e) {
 						}
 
-						{
-							try {
-								if (menuItem.getInt("%_calories_from_protein") >= 0) {
-									protein.setText("Protein\n\n" + menuItem.getInt("%_calories_from_protein") + "%");
-								}
-							} catch (Exception e) {
-								protein.setText("Protein\n\nN/A%");
+						try {
+							if (menuItem.getInt("%_dv_saturated_fat") >= 0) {
+								saturatedFatPercent.setText(menuItem.getInt("%_dv_saturated_fat") + "%");
 							}
+						} catch (Exception e) {
 						}
 
-						{
-							// For the gram, milligram and daily-value fields below, a missing or
-							// negative value leaves the layout text unchanged; none of them falls
-							// back to "N/A".
-							try {
-								if (menuItem.getInt("fat") >= 0) {
-									totalFatGrams.setText(menuItem.getInt("fat") + "g");
-								}
-							} catch (Exception e) {
+						try {
+							if (menuItem.getInt("trans_fat") >= 0) {
+								transFatGrams.setText(menuItem.getInt("trans_fat") + "g");
 							}
+						} catch (Exception e) {
 						}
 
-						{
-							try {
-								if (menuItem.getInt("%_dv_fat") >= 0) {
-									totalFatPercent.setText(menuItem.getInt("%_dv_fat") + "%");
-								}
-							} catch (Exception e) {
+						try {
+							if (menuItem.getInt("cholesterol") >= 0) {
+								cholesterolMilligrams.setText(menuItem.getInt("cholesterol") + "mg");
 							}
+						} catch (Exception e) {
 						}
 
-						{
-							try {
-								if (menuItem.getInt("saturated_fat") >= 0) {
-									saturatedFatGrams.setText(menuItem.getInt("saturated_fat") + "g");
-								}
-							} catch (Exception e) {
+						try {
+							if (menuItem.getInt("%_dv_cholesterol") >= 0) {
+								cholesterolPercent.setText(menuItem.getInt("%_dv_cholesterol") + "%");
 							}
+						} catch (Exception e) {
 						}
 
-						{
-							try {
-								if (menuItem.getInt("%_dv_saturated_fat") >= 0) {
-									saturatedFatPercent.setText(menuItem.getInt("%_dv_saturated_fat") + "%");
-								}
-							} catch (Exception e) {
+						try {
+							if (menuItem.getInt("sodium") >= 0) {
+								sodiumMilligrams.setText(menuItem.getInt("sodium") + "mg");
 							}
+						} catch (Exception e) {
 						}
 
-						{
-							try {
-								if (menuItem.getInt("trans_fat") >= 0) {
-									transFatGrams.setText(menuItem.getInt("trans_fat") + "g");
-								}
-							} catch (Exception e) {
+						try {
+							if (menuItem.getInt("%_dv_sodium") >= 0) {
+								sodiumPercent.setText(menuItem.getInt("%_dv_sodium") + "%");
 							}
+						} catch (Exception e) {
 						}
 
-						{
-							try {
-								if (menuItem.getInt("cholesterol") >= 0) {
-									cholesterolMilligrams.setText(menuItem.getInt("cholesterol") + "mg");
-								}
-							} catch (Exception e) {
+						try {
+							if (menuItem.getInt("carbohydrate") >= 0) {
+								totalCarbsGrams.setText(menuItem.getInt("carbohydrate") + "g");
 							}
+						} catch (Exception e) {
 						}
 
-						{
-							try {
-								if (menuItem.getInt("%_dv_cholesterol") >= 0) {
-									cholesterolPercent.setText(menuItem.getInt("%_dv_cholesterol") + "%");
-								}
-							} catch (Exception e) {
+						try {
+							if (menuItem.getInt("%_dv_carbohydrate") >= 0) {
+								totalCarbsPercent.setText(menuItem.getInt("%_dv_carbohydrate") + "%");
 							}
+						} catch (Exception e) {
 						}
 
-						{
-							try {
-								if (menuItem.getInt("sodium") >= 0) {
-									sodiumMilligrams.setText(menuItem.getInt("sodium") + "mg");
-								}
-							} catch (Exception e) {
+						try {
+							if (menuItem.getInt("fiber") >= 0) {
+								dietaryFiberGrams.setText(menuItem.getInt("fiber") + "g");
 							}
+						} catch (Exception e) {
 						}
 
-						{
-							try {
-								if (menuItem.getInt("%_dv_sodium") >= 0) {
-									sodiumPercent.setText(menuItem.getInt("%_dv_sodium") + "%");
-								}
-							} catch (Exception e) {
+						try {
+							if (menuItem.getInt("%_dv_fiber") >= 0) {
+								dietaryFiberPercent.setText(menuItem.getInt("%_dv_fiber") + "%");
 							}
+						} catch (Exception e) {
 						}
 
-						{
-							try {
-								if (menuItem.getInt("carbohydrate") >= 0) {
-									totalCarbsGrams.setText(menuItem.getInt("carbohydrate") + "g");
-								}
-							} catch (Exception e) {
+						try {
+							if (menuItem.getInt("sugar") >= 0) {
+								sugarsGrams.setText(menuItem.getInt("sugar") + "g");
 							}
+						} catch (Exception e) {
 						}
 
-						{
-							try {
-								if (menuItem.getInt("%_dv_carbohydrate") >= 0) {
-									totalCarbsPercent.setText(menuItem.getInt("%_dv_carbohydrate") + "%");
-								}
-							} catch (Exception e) {
+						try {
+							if (menuItem.getInt("net_carbohydrate") >= 0) {
+								netCarbsGrams.setText(menuItem.getInt("net_carbohydrate") + "g");
 							}
+						} catch (Exception e) {
 						}
 
-						{
-							try {
-								if (menuItem.getInt("fiber") >= 0) {
-									dietaryFiberGrams.setText(menuItem.getInt("fiber") + "g");
-								}
-							} catch (Exception e) {
+						try {
+							if (menuItem.getInt("protein") >= 0) {
+								proteinGrams.setText(menuItem.getInt("protein") + "g");
 							}
+						} catch (Exception e) {
 						}
 
-						{
-							try {
-								if (menuItem.getInt("%_dv_fiber") >= 0) {
-									dietaryFiberPercent.setText(menuItem.getInt("%_dv_fiber") + "%");
-								}
-							} catch (Exception e) {
+						try {
+							if (menuItem.getInt("%_dv_protein") >= 0) {
+								proteinPercent.setText(menuItem.getInt("%_dv_protein") + "%");
 							}
-						}
-
-						{
-							try {
-								if (menuItem.getInt("sugar") >= 0) {
-									sugarsGrams.setText(menuItem.getInt("sugar") + "g");
-								}
-							} catch (Exception e) {
-							}
-						}
-
-						{
-							try {
-								if (menuItem.getInt("net_carbohydrate") >= 0) {
-									netCarbsGrams.setText(menuItem.getInt("net_carbohydrate") + "g");
-								}
-							} catch (Exception e) {
-							}
-						}
-
-						{
-							try {
-								if (menuItem.getInt("protein") >= 0) {
-									proteinGrams.setText(menuItem.getInt("protein") + "g");
-								}
-							} catch (Exception e) {
-							}
-						}
-
-						{
-							try {
-								if (menuItem.getInt("%_dv_protein") >= 0) {
-									proteinPercent.setText(menuItem.getInt("%_dv_protein") + "%");
-								}
-							} catch (Exception e) {
-							}
+						} catch (Exception e) {
 						}
 					}
 

@@ -217,7 +217,7 @@ public class RestaurantResult extends RequestMethods {
 				    String query = latitude + "," + longitude + "(" + label + ")";
 				    String encodedQuery = Uri.encode(query);
 				    String uriString = uriBegin + "?q=" + encodedQuery + "&z=16";
-				    android.net.Uri uri = android.net.Uri.parse(uriString);
+				    Uri uri = Uri.parse(uriString);
 				    startActivity(new Intent (Intent.ACTION_VIEW, uri));
 					overridePendingTransition(R.anim.slideleft, R.anim.slideright);
 				}
@@ -242,7 +242,7 @@ public class RestaurantResult extends RequestMethods {
 					lvDishes.setVisibility(View.VISIBLE);
 				}
 				// The flag is flipped only after the branch above has picked which view fades in.
-				dishesShowing = !dishesShowing ? true : false;
+				dishesShowing = !dishesShowing;
 			}
 		});
 		

@@ -100,7 +100,7 @@ public class Settings extends PreferenceActivity {
 								protected void onPostExecute(String results) {
 									try {
 										dialog.dismiss();
-									} catch (Exception e2) {
+									} catch (Exception e) {
 										// Failed to dismiss dialog
 									}
 

@@ -324,7 +324,7 @@ public class Utilities extends FragmentActivity {
 		// 1080x1920 screen at density 3.0: width 2.0 * 0.5 = 1.0, height (1845 / 960) * 0.5 ≈
 		// 0.961, text ratio ≈ 0.980.
 		widthRatio = widthRatio * 1.5 / screenDensity;
-		heightRatio = heightRatio * 1.5 / screenDensity;;
+		heightRatio = heightRatio * 1.5 / screenDensity;
 		
 		float ratio = (float) (widthRatio + heightRatio) / 2.0f;
 		
