@@ -205,8 +205,8 @@ public class HealthyWidgetProvider extends AppWidgetProvider {
   		          					        // offset.
   		          					        nextDishIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
   		          							nextDishIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
-  		          							PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, NEXT_DISH, nextDishIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-  		          					        views.setOnClickPendingIntent(R.id.nextDish, pendingIntent2);
+  		          							PendingIntent nextDishPendingIntent = PendingIntent.getBroadcast(context, NEXT_DISH, nextDishIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+  		          					        views.setOnClickPendingIntent(R.id.nextDish, nextDishPendingIntent);
   		          					        
   		          					        // The only place the spinner is hidden.
   		          					        views.setViewVisibility(R.id.spinner, View.GONE);

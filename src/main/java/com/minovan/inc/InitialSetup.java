@@ -27,17 +27,17 @@ public class InitialSetup extends Utilities {
 		clearAccessToken(this);
         
         /* Logo */
-        TextView text1 = (TextView) findViewById(R.id.welcome_to);
-        text1.setTypeface(GothamLight);
+        TextView welcomeToText = (TextView) findViewById(R.id.welcome_to);
+        welcomeToText.setTypeface(GothamLight);
         
-        TextView text2 = (TextView) findViewById(R.id.healthy);
-        text2.setTypeface(GothamRoundedBook);
+        TextView healthyText = (TextView) findViewById(R.id.healthy);
+        healthyText.setTypeface(GothamRoundedBook);
         
-        TextView text3 = (TextView) findViewById(R.id.out);
-        text3.setTypeface(GothamRoundedBold);
+        TextView outText = (TextView) findViewById(R.id.out);
+        outText.setTypeface(GothamRoundedBold);
         
-        TextView text4 = (TextView) findViewById(R.id.corner);
-        text4.setTypeface(GothamRoundedBook);
+        TextView cornerText = (TextView) findViewById(R.id.corner);
+        cornerText.setTypeface(GothamRoundedBook);
 
         /* Button */
         Button buttonStart = (Button) findViewById(R.id.button_start);

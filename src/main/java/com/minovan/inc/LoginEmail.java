@@ -52,12 +52,12 @@ public class LoginEmail extends Utilities {
 		setTypefaceAllText(this, ll1, GothamRoundedMedium);
 		
 		/* Logo */
-		TextView tv1 = (TextView) findViewById(R.id.whatshealthy);
-		tv1.setTypeface(GothamRoundedMedium);
+		TextView title = (TextView) findViewById(R.id.whatshealthy);
+		title.setTypeface(GothamRoundedMedium);
 		
 		/* Forgot Password */
-		TextView tv2 = (TextView) findViewById(R.id.forgot);
-		tv2.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
+		TextView forgotPassword = (TextView) findViewById(R.id.forgot);
+		forgotPassword.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
 		
 		/* EditText fields */
 		final EditText email = (EditText) findViewById(R.id.editText3);

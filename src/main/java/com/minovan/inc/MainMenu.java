@@ -140,14 +140,14 @@ public class MainMenu extends Utilities {
 	public void checkForUserRatingsPopup() {
 		// Any exception in the prompt is swallowed so onCreate still wires up the buttons below.
 		try {
-			SharedPreferences searchMenuPrefs = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
+			SharedPreferences userInfo = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
 			
-			if (searchMenuPrefs.getBoolean("show_user_ratings_popup", false)) {
+			if (userInfo.getBoolean("show_user_ratings_popup", false)) {
 				FlurryAgent.logEvent("DO_YOU_LIKE_MINOVAN_POPUP_SHOWN");
 				
 				// The flag is cleared before any dialog is shown, so the prompt is not repeated
 				// even if the user never answers it.
-				SharedPreferences.Editor editor = searchMenuPrefs.edit();
+				SharedPreferences.Editor editor = userInfo.edit();
 				editor.putBoolean("show_user_ratings_popup", false);
 				editor.commit();
 				

@@ -25,7 +25,7 @@ public class ReportProblem extends RequestMethods {
 	String dishName = "";
 	String restaurantName = "";
 	String address = "";
-	String restaurant_id = "";
+	String restaurantId = "";
 	ProgressDialog dialog;
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -41,7 +41,7 @@ public class ReportProblem extends RequestMethods {
 		dishName = b.getString("dish_name");
 		restaurantName = b.getString("restaurant_name");
 		address = b.getString("address");
-		restaurant_id = b.getString("restaurant_id");
+		restaurantId = b.getString("restaurant_id");
  
 		String tvText = "";
 		tvText += "Thanks for helping out! What's wrong with ";
@@ -92,8 +92,8 @@ public class ReportProblem extends RequestMethods {
 		// The restaurant id travels inside the description, e.g. "Wrong price [[Restaurant 42]]".
 		// Without an id the text is sent unchanged. Only the description is URL-encoded.
 		String restaurantIdAppendText = "";
-		if (restaurant_id != null){
-			restaurantIdAppendText = " [[Restaurant " + restaurant_id + "]]";
+		if (restaurantId != null){
+			restaurantIdAppendText = " [[Restaurant " + restaurantId + "]]";
 		}
 
 		url += "&description=" + encodeForURL(description + restaurantIdAppendText);			

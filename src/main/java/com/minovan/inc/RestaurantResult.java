@@ -187,7 +187,7 @@ public class RestaurantResult extends RequestMethods {
 		
 		lvDishes.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				try {
 					FlurryAgent.logEvent("RESTAURANT_DISH_SELECTED");
 					// A footer row has no data item, so this returns null. The catch then absorbs
@@ -374,9 +374,9 @@ public class RestaurantResult extends RequestMethods {
 						latitude = restaurant.getDouble("latitude");
 						longitude = restaurant.getDouble("longitude");
 						
-						double distanceText = Double.parseDouble(restaurant.getString("distance"));
+						double distanceMiles = Double.parseDouble(restaurant.getString("distance"));
 						// Rounds to one decimal place, e.g. 2.345 → 23.45 → 23 → 2.3.
-						distance.setText(Math.round(distanceText * 10.0) / 10.0 + " miles");
+						distance.setText(Math.round(distanceMiles * 10.0) / 10.0 + " miles");
 						
 						JSONArray menuItems = restaurant.getJSONArray("menu_items");
 						

@@ -107,12 +107,12 @@ public class SearchResults extends RequestMethods {
 	public void incrementUserRatingsCount() {
 		try {
 			// Retrieves the stored ratings count
-			SharedPreferences mainSearchPrefs = getSharedPreferences(
+			SharedPreferences userInfo = getSharedPreferences(
 					"UserInfo", 
 					Context.MODE_PRIVATE);
-			SharedPreferences.Editor editor = mainSearchPrefs.edit();
+			SharedPreferences.Editor editor = userInfo.edit();
 			
-			int userRatingsCount = mainSearchPrefs.getInt("user_ratings_count", 0);
+			int userRatingsCount = userInfo.getInt("user_ratings_count", 0);
 			// Increments the stored count
 			userRatingsCount++;
 			editor.putInt("user_ratings_count", userRatingsCount);
@@ -243,7 +243,7 @@ public class SearchResults extends RequestMethods {
 	        	// The coordinates of the middle of the map
 	        	Point center = mMap.getProjection().toScreenLocation(mMap.getCameraPosition().target);
 	        	// The screen coordinates of the marker - where the marker should land
-	        	Point middle = mMap.getProjection().toScreenLocation(m.getPosition());
+	        	Point markerPoint = mMap.getProjection().toScreenLocation(m.getPosition());
 	        	
 	    		float startX = center.x, endX;
 	    		float startY = center.y, endY;
@@ -260,10 +260,10 @@ public class SearchResults extends RequestMethods {
 	    		int h = bmp.getHeight();
 	    		
 	    		// Moves the marker up a bit so the displacement is more like it's coming from the ground up
-	    		endX = middle.x - (w/2);
+	    		endX = markerPoint.x - (w/2);
 	    		// Places the image so its bottom centre lands on the marker point. A marker at
 	    		// x=300 with a 40 px image gives endX = 280.
-	    		endY = middle.y - (h); // Assuming the anchor is in the middle on the bottom
+	    		endY = markerPoint.y - (h); // Assuming the anchor is in the middle on the bottom
 
 	    		// These checks make sure we don't try to animate an item
         		// outside the area of the screen -- if we are we simply clamp its location
@@ -392,7 +392,7 @@ public class SearchResults extends RequestMethods {
 		lvDishes.setOnItemClickListener(new AdapterView.OnItemClickListener() { 
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Dish dishClicked = (Dish) lvDishes.getItemAtPosition(position);
 				
 				Bundle b = new Bundle();
@@ -412,7 +412,7 @@ public class SearchResults extends RequestMethods {
 		lvRestaurants.setOnItemClickListener(new AdapterView.OnItemClickListener() { 
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Restaurant restaurantClicked = (Restaurant) lvRestaurants.getItemAtPosition(position);
 				goToRestaurant(restaurantClicked);
 			} 
@@ -440,16 +440,16 @@ public class SearchResults extends RequestMethods {
 			mMap.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
 
 				@Override
-				public void onMyLocationChange(Location arg0) {
+				public void onMyLocationChange(Location location) {
 
 				}
 			});
 			
 			mMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 			    @Override
-			    public void onInfoWindowClick(Marker arg0) {
+			    public void onInfoWindowClick(Marker marker) {
 			    	// Looks up the restaurant the marker was created for in loadList.
-			    	Restaurant restaurant = markerMap.get(arg0);
+			    	Restaurant restaurant = markerMap.get(marker);
 			    	FlurryAgent.logEvent("MAPVIEW_PIN_RESTAURANT_SELECTED");
 			    	goToRestaurant(restaurant);
 			    }
