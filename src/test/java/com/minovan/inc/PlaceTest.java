@@ -4,11 +4,11 @@ import static com.minovan.inc.AppTestRunner.follow;
 import static com.minovan.inc.AppTestRunner.request;
 import static com.minovan.inc.AppTestRunner.signedIn;
 import static com.minovan.inc.AppTestRunner.waitFor;
-import static com.minovan.inc.DishJobsTest.lastRecord;
-import static com.minovan.inc.DishJobsTest.offerApp;
-import static com.minovan.inc.DishJobsTest.report;
-import static com.minovan.inc.DishJobsTest.text;
-import static com.minovan.inc.SearchJobsTest.press;
+import static com.minovan.inc.DishTest.lastRecord;
+import static com.minovan.inc.DishTest.offerApp;
+import static com.minovan.inc.DishTest.report;
+import static com.minovan.inc.DishTest.text;
+import static com.minovan.inc.SearchTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
-public class PlaceJobsTest {
+public class PlaceTest {
 
 	private RestaurantResult restaurant() {
 		// As the restaurant list opens it

@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(AppTestRunner.class)
-public class ResultsJobsTest {
+public class ResultsTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
 

@@ -5,7 +5,7 @@ import static com.minovan.inc.AppTestRunner.progressShowing;
 import static com.minovan.inc.AppTestRunner.request;
 import static com.minovan.inc.AppTestRunner.signedIn;
 import static com.minovan.inc.AppTestRunner.waitFor;
-import static com.minovan.inc.SearchJobsTest.press;
+import static com.minovan.inc.SearchTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
-public class DishJobsTest {
+public class DishTest {
 
 	static DishResult dish(int id, int restaurantId) {
 		Intent extras = new Intent().putExtra("id", id).putExtra("restaurant_id", restaurantId)

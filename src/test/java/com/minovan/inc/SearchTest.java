@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
-public class SearchJobsTest {
+public class SearchTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences search = app.getSharedPreferences("MainSearchPrefs", 0);

@@ -4,8 +4,8 @@ import static com.minovan.inc.AppTestRunner.follow;
 import static com.minovan.inc.AppTestRunner.request;
 import static com.minovan.inc.AppTestRunner.signedIn;
 import static com.minovan.inc.AppTestRunner.waitFor;
-import static com.minovan.inc.DishJobsTest.text;
-import static com.minovan.inc.SearchJobsTest.press;
+import static com.minovan.inc.DishTest.text;
+import static com.minovan.inc.SearchTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 @RunWith(AppTestRunner.class)
-public class SettingsJobsTest {
+public class SettingsTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences search = app.getSharedPreferences("MainSearchPrefs", 0);

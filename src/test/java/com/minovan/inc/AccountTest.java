@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
-public class AccountJobsTest {
+public class AccountTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
 
